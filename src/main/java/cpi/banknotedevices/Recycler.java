@@ -730,12 +730,12 @@ public class Recycler implements IRecycler, IMessageListener {
 			_bIsBarcodeAcceptanceEnabled = value;
 
 			// While HOST_DISABLED, or before a messenger exists, only the field changes and the
-			// standard poll is not rebuilt here.
+			// standard poll is not rebuilt here. Otherwise it keeps the current poll's acceptance.
 			if (_messenger != null && _deviceState != DeviceState.HOST_DISABLED) {
 				try {
 					_messenger.setStandardPoll(EbdsMessage.buildHostMessage(EbdsType7Command.RECYCLER_POLL,
-							buildStandardHostDataBytes(false), (byte) 0));
-				} catch (InvalidMessageException ex) {
+							buildStandardHostDataBytes(_messenger.getStandardPoll().getHostData()[0] != 0), (byte) 0));
+				} catch (InvalidMessageException | NoSuchFieldException ex) {
 					Logger.log("Exception during setBarcodeAcceptanceEnabled", ex); //$NON-NLS-1$
 				}
 			}
@@ -3896,11 +3896,11 @@ public class Recycler implements IRecycler, IMessageListener {
         }
         for(int i = 0; i < message.length; i++)
         {
-            if(message[i] > 127)
+            if((message[i] & 0xFF) > 127)
             {
                 InvalidMessageException invEx = new InvalidMessageException(String.format(
                         "SendRawMessage: Data at index '%d' cannot be greater than '127'. Detected a value of '%d'",
-                        i, message[i]));
+                        i, message[i] & 0xFF));
                 Logger.log(invEx);
                 throw invEx;
             }
@@ -4380,7 +4380,8 @@ public class Recycler implements IRecycler, IMessageListener {
             boolean bIsRecyclerFull = true;
 
             // Grab the _banknote for the inserted _document
-            Banknote banknoteTmp = (Banknote) _docInTransaction;
+            // A barcode ticket has no banknote entry and goes to the cassette.
+            Banknote banknoteTmp = _docInTransaction instanceof Banknote ? (Banknote) _docInTransaction : null;
 
             if (banknoteTmp != null) {
                 bIsRecycled = banknoteTmp.isRecyclingEnabled();
@@ -4889,13 +4890,14 @@ public class Recycler implements IRecycler, IMessageListener {
     private void processReply_DocumentStatus(EbdsMessage reply) throws
             NoSuchFieldException, Exception {
         // The escrowed event is raised once per escrow. Any reply that is not an escrowed extended
-        // recycler poll after initialization re-arms it. The document is still rebuilt on every
-        // escrowed poll, even when the event is held back.
+        // recycler poll or barcode message after initialization re-arms it. The document is still
+        // rebuilt on every escrowed poll, even when the event is held back.
         if (
             reply.isEscrowed() &&
             isInitializationComplete() &&
-            reply.getMessageType() == EbdsMessageType.EXTENDED && reply.getSubtype()
-                    == EbdsType7Command.RECYCLER_POLL.getByteValue()
+            reply.getMessageType() == EbdsMessageType.EXTENDED && (reply.getSubtype()
+                    == EbdsType7Command.RECYCLER_POLL.getByteValue() || reply.getSubtype()
+                    == EbdsType7Command.EXTENDED_BARCODE_MESSAGE.getByteValue())
         ) {
             _docInTransaction = buildDocumentObject(reply);
             _docInTransactionRoute = DocumentRoute.NO_ROUTE;

@@ -223,8 +223,8 @@ public class Util {
 	public static String stringifyByteArray(final byte[] data)
 	{
 		// This builds 3n-1 characters, two hex digits per byte plus a dash between bytes. For
-		// example, {0x0A,0xFF} gives "0A-FF". An empty array gives size -1 and throws.
-		char[] hexChars = new char[(data.length * 2) + data.length - 1];
+		// example, {0x0A,0xFF} gives "0A-FF". An empty array gives an empty string.
+		char[] hexChars = new char[Math.max(0, (data.length * 2) + data.length - 1)];
 		for (int j = 0; j < data.length; j++) {
 			int v = data[j] & 0xFF;
 			hexChars[j * 3] = hexArray[v >>> 4];
