@@ -68,7 +68,7 @@ public class RecyclerDevice
     }
 
     final boolean multiEscrow;
-    final Drum[] drums = {new Drum(1, 5, 10, 60), new Drum(2, 20, 10, 60)};
+    final Drum[] drums = {new Drum(1, 5, 50, 60), new Drum(2, 20, 10, 60)};
     final Deque<Step> steps = new ArrayDeque<>();
     final List<Integer> escrowStorage = new ArrayList<>();
     final long startTime = System.currentTimeMillis();
@@ -483,10 +483,13 @@ public class RecyclerDevice
             case 0x18: // float bills
                 startMovement(sub == 0x16, x0, x1);
                 return extendedReply(toggle, sub, status(0x01), new byte[2]);
-            case 0x17: // cancel dispense or float
-                if (!steps.isEmpty())
+            case 0x17: // cancel dispense or float: the note in transit is finished, then the device rests
+                if (lastMovement[1] == 0x08)
                 {
+                    int direction = lastMovement[0] == 0x01 ? DIR_RECYCLER_TO_CUSTOMER : DIR_RECYCLER_TO_CASHBOX;
                     steps.clear();
+                    steps.add(new Step(0, direction, 0, null));
+                    steps.add(new Step(0x01, 0, 0, null));
                     lastMovement[1] = 0x04;
                 }
                 return extendedReply(toggle, sub, status(idleOrEscrowed()), new byte[2]);
