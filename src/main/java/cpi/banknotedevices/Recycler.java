@@ -1841,6 +1841,46 @@ public class Recycler implements IRecycler, IMessageListener {
 	{
 		try
 		{
+			final File fi = new File(filePath);
+
+			// Check for correct params
+			if (!fi.exists())
+			{
+				final FileNotFoundException fnfEx = new FileNotFoundException(String.format("File does not exist: '%s'", fi.getCanonicalPath()));
+				Logger.log(fnfEx);
+				throw fnfEx;
+			}
+
+			if (fi.isDirectory())
+			{
+				final FileNotFoundException fnfEx = new FileNotFoundException(String.format("Provided path is a directory: '%s'", filePath));
+				Logger.log(fnfEx);
+				throw fnfEx;
+			}
+
+			// The extension is lower-cased before comparing, so ".BIN" is accepted too.
+			if (!Util.getExtension(filePath).toLowerCase().equals(".bin"))
+			{
+				final IOException ioEx = new IOException(
+						String.format(
+								"Cannot download file. '%s' format is not valid, must be a '.bin'.",
+								Util.getExtension(filePath)
+								)
+						);
+
+				Logger.log(ioEx);
+				throw ioEx;
+			}
+
+			// Example: a 4096-byte file passes, while a 4100-byte file fails because 4100 % 32 =
+			// 4.
+			if (fi.length() % 32 != 0)
+			{
+				final IOException ioEx = new IOException("Cannot download file. File length must be divisible by 32.");
+				Logger.log(ioEx);
+				throw ioEx;
+			}
+
 			switch (this._deviceState)
 			{
 				// A device already in DOWNLOADING is refused only while a download is in progress.
@@ -1887,45 +1927,6 @@ public class Recycler implements IRecycler, IMessageListener {
 				}
 			}
 
-			final File fi = new File(filePath);
-
-			// Check for correct params
-			if (!fi.exists())
-			{
-				final FileNotFoundException fnfEx = new FileNotFoundException(String.format("File does not exist: '%s'", fi.getCanonicalPath()));
-				Logger.log(fnfEx);
-				throw fnfEx;
-			}
-
-			if (fi.isDirectory())
-			{
-				final FileNotFoundException fnfEx = new FileNotFoundException(String.format("Provided path is a directory: '%s'", filePath));
-				Logger.log(fnfEx);
-				throw fnfEx;
-			}
-
-			// The extension is lower-cased before comparing, so ".BIN" is accepted too.
-			if (!Util.getExtension(filePath).toLowerCase().equals(".bin"))
-			{
-				final IOException ioEx = new IOException(
-						String.format(
-								"Cannot download file. '%s' format is not valid, must be a '.bin'.",
-								Util.getExtension(filePath)
-								)
-						);
-
-				Logger.log(ioEx);
-				throw ioEx;
-			}
-
-			// Example: a 4096-byte file passes, while a 4100-byte file fails because 4100 % 32 =
-			// 4.
-			if (fi.length() % 32 != 0)
-			{
-				final IOException ioEx = new IOException("Cannot download file. File length must be divisible by 32.");
-				Logger.log(ioEx);
-				throw ioEx;
-			}
 
 			// When the device is already in DOWNLOADING, the start-download handshake is skipped
 			// and the file transfer starts at once.
@@ -1990,48 +1991,6 @@ public class Recycler implements IRecycler, IMessageListener {
 			IOException,
 			InvalidMessageException
 	{
-		switch (this._deviceState)
-		{
-			case DOWNLOADING:
-			{
-				if (this._bDownloadInProgress)
-				{
-					final OperationNotAllowedException exDownload = new OperationNotAllowedException(
-							"Cannot perform Flash Download. Another download is already in progress",
-							"FlashDownload",
-							this._deviceState
-							);
-
-					Logger.log(exDownload);
-					throw exDownload;
-				}
-
-				this._messenger.setPolling(false);
-				break;
-			}
-
-			case IDLE:
-			{
-				// Set to Host Disable
-				this.disableAcceptance(true);
-				break;
-			}
-
-			case HOST_DISABLED:
-			{
-				// Disable Polling
-				this._messenger.setPolling(false);
-				break;
-			}
-
-			default:
-			{
-				final OperationNotAllowedException ex = new OperationNotAllowedException("FlashDownload", this._deviceState);
-				Logger.log(ex);
-				throw ex;
-			}
-		}
-
 		if (this.isBusy())
 		{
 			OperationNotAllowedException ex = new OperationNotAllowedException(
@@ -2080,6 +2039,48 @@ public class Recycler implements IRecycler, IMessageListener {
 			final IOException ioEx = new IOException("Cannot download file. File length must be divisible by 32.");
 			Logger.log(ioEx);
 			throw ioEx;
+		}
+
+		switch (this._deviceState)
+		{
+			case DOWNLOADING:
+			{
+				if (this._bDownloadInProgress)
+				{
+					final OperationNotAllowedException exDownload = new OperationNotAllowedException(
+							"Cannot perform Flash Download. Another download is already in progress",
+							"FlashDownload",
+							this._deviceState
+							);
+
+					Logger.log(exDownload);
+					throw exDownload;
+				}
+
+				this._messenger.setPolling(false);
+				break;
+			}
+
+			case IDLE:
+			{
+				// Set to Host Disable
+				this.disableAcceptance(true);
+				break;
+			}
+
+			case HOST_DISABLED:
+			{
+				// Disable Polling
+				this._messenger.setPolling(false);
+				break;
+			}
+
+			default:
+			{
+				final OperationNotAllowedException ex = new OperationNotAllowedException("FlashDownload", this._deviceState);
+				Logger.log(ex);
+				throw ex;
+			}
 		}
 
 		this._bIsBusy = true;
