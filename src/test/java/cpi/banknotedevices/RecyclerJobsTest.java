@@ -316,6 +316,18 @@ public class RecyclerJobsTest
     }
 
     @Test
+    @Order(Integer.MAX_VALUE)
+    void floatDownAllEmptiesTheRecycler() throws Exception
+    {
+        // Run last, as it leaves no notes to dispense.
+        recycler.floatDownAllAsync();
+        assertNull(events.<AsyncCompletedEvent>await("floatDownAllCompleted", 30000).getError());
+        assertEquals(0, entry(1).getCount());
+        assertEquals(0, entry(2).getCount());
+        assertThrows(InsufficientFundsException.class, () -> recycler.dispenseByCount(1, 1));
+    }
+
+    @Test
     void unknownDocumentsAreMovedOut() throws Exception
     {
         assertThrows(OperationNotAllowedException.class, () -> recycler.dispenseUnknownDocuments());
