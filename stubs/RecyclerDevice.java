@@ -87,7 +87,7 @@ public class RecyclerDevice
     final int[] missing = new int[7];
     byte[] summary;
     final byte[] lastMovement = new byte[10];
-    int powerUpReplies = 4;
+    int powerUpReplies = 1;
     long silentUntil;
     boolean downloading, fastDownload;
     int downloadPackets, downloadBytes;
@@ -258,7 +258,7 @@ public class RecyclerDevice
         hostAccepting = false;
         downloading = false;
         resets++;
-        powerUpReplies = 4;
+        powerUpReplies = 1;
         silentUntil = System.currentTimeMillis() + 3500;
     }
     //endregion
@@ -352,7 +352,7 @@ public class RecyclerDevice
             // The host left download mode: the device restarts with its new firmware.
             downloading = false;
             downloadAttempts++;
-            powerUpReplies = 4;
+            powerUpReplies = 1;
             System.out.println("download complete: " + downloadPackets + " packets, " + downloadBytes + " bytes");
             System.out.flush();
         }

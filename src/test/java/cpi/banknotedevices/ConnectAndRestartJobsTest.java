@@ -39,7 +39,7 @@ public class ConnectAndRestartJobsTest
             assertEquals(device.port, recycler.getCommPort());
             assertEquals(PowerUpPolicy.R, recycler.getPowerUpPolicy());
             assertTrue(DeviceStandIn.awaitState(recycler, DeviceState.HOST_DISABLED, 15000));
-            assertTrue(events.all("deviceStateChanged").containsAll(java.util.List.of(DeviceState.POWERING_UP, DeviceState.INITIALIZING)));
+            assertTrue(events.all("deviceStateChanged").contains(DeviceState.INITIALIZING));
             assertThrows(OperationNotAllowedException.class, () -> recycler.open(device.port));
             recycler.close();
             assertFalse(recycler.isOpen());

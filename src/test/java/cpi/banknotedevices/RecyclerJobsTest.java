@@ -408,8 +408,13 @@ public class RecyclerJobsTest
         while (recycler.getDisabledReason() != DisabledReason.JAMMED_IN_RECYCLER_TRANSPORT && System.currentTimeMillis() < end)
             Thread.sleep(50);
         assertEquals(DisabledReason.JAMMED_IN_RECYCLER_TRANSPORT, recycler.getDisabledReason());
+        device.send("transport open");
         device.send("power");
-        assertTrue(DeviceStandIn.awaitState(recycler, DeviceState.HOST_DISABLED, 20000));
+        events.await("transportOpenedWhilePoweredOff", 20000);
+        assertTrue(DeviceStandIn.awaitState(recycler, DeviceState.DISABLED, 10000));
+        device.send("transport closed");
+        assertTrue(DeviceStandIn.awaitState(recycler, DeviceState.HOST_DISABLED, 3000));
+        assertEquals(1, events.all("transportOpenedWhilePoweredOff").size());
     }
 
     @Test
