@@ -60,10 +60,7 @@ public class ConnectAndRestartJobsTest
         try (DeviceStandIn device = new DeviceStandIn())
         {
             DeviceStandIn.Events events = new DeviceStandIn.Events();
-            Recycler recycler = new Recycler();
-            recycler.addRecyclerListener(events);
-            recycler.open(device.port);
-            assertTrue(DeviceStandIn.awaitState(recycler, DeviceState.HOST_DISABLED, 15000));
+            Recycler recycler = device.open(events);
 
             Path folder = Files.createTempDirectory("firmware");
             Path firmware = folder.resolve("firmware.bin");

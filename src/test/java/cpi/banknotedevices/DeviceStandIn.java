@@ -91,6 +91,17 @@ public class DeviceStandIn implements AutoCloseable
         _process.waitFor(10, TimeUnit.SECONDS);
     }
 
+    /** Opens a Recycler on this stand-in with the listener registered, and waits until it is ready. */
+    public Recycler open(Events events) throws Exception
+    {
+        Recycler recycler = new Recycler();
+        recycler.addRecyclerListener(events);
+        recycler.open(port);
+        if (!awaitState(recycler, DeviceState.HOST_DISABLED, 15000))
+            throw new IllegalStateException("The recycler did not get ready: " + recycler.getDeviceState());
+        return recycler;
+    }
+
     /** Waits until the recycler reaches the given state. */
     public static boolean awaitState(Recycler recycler, DeviceState state, long timeoutMs) throws InterruptedException
     {

@@ -18,10 +18,7 @@ public class MultiEscrowJobTest
         try (DeviceStandIn device = new DeviceStandIn("--multi-escrow"))
         {
             DeviceStandIn.Events events = new DeviceStandIn.Events();
-            Recycler recycler = new Recycler();
-            recycler.addRecyclerListener(events);
-            recycler.open(device.port);
-            assertTrue(DeviceStandIn.awaitState(recycler, DeviceState.HOST_DISABLED, 15000));
+            Recycler recycler = device.open(events);
             assertTrue(recycler.getDeviceCapabilities().isMultiNoteEscrowSupported());
             assertThrows(OperationNotAllowedException.class, () -> recycler.storeEscrowedDocuments());
             int twenties = recycler.getRecyclerNoteTable()[1].getCount();
