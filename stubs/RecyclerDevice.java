@@ -210,7 +210,7 @@ public class RecyclerDevice
     {
         if (!hostAccepting || escrowNote != 0 || escrowBarcode != null || !steps.isEmpty())
             return "not accepting";
-        int index = Arrays.stream(NOTE_VALUES).boxed().toList().indexOf(value) + 1;
+        int index = noteIndex(value);
         Step accepting = new Step(0x02, 0, 0, () -> motorStarts++);
         steps.add(accepting);
         if (index == 0 || (noteEnables & (1 << (index - 1))) == 0)
@@ -422,6 +422,12 @@ public class RecyclerDevice
         return block;
     }
 
+    /** The banknote index of a value, or 0 for a value the device does not know. */
+    static int noteIndex(int value)
+    {
+        return Arrays.stream(NOTE_VALUES).boxed().toList().indexOf(value) + 1;
+    }
+
     Drum drumFor(int value)
     {
         for (Drum d : drums)
@@ -567,7 +573,7 @@ public class RecyclerDevice
         }
         else
         {
-            int noteIndex = Arrays.stream(NOTE_VALUES).boxed().toList().indexOf(d.value) + 1;
+            int noteIndex = noteIndex(d.value);
             for (int i = 0; i < count; i++)
             {
                 Step moved = new Step(dispense ? 0 : 0x10, direction, noteIndex, () -> {

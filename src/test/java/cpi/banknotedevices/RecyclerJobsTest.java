@@ -122,6 +122,7 @@ public class RecyclerJobsTest
         assertTrue(entries[0].isRecyclingEnabled());
         assertEquals(2, recycler.getDeviceCapabilities().getMaxNumberOfRecyclableDenominations());
         assertFalse(recycler.getDeviceCapabilities().isMultiNoteEscrowSupported());
+        assertThrows(OperationNotAllowedException.class, () -> new Recycler().getBanknoteTable());
     }
 
     @Test
@@ -131,6 +132,7 @@ public class RecyclerJobsTest
         int stacked = recycler.getSystemNoteTableAudit().getStackedData(0)[1];
         accepting();
         escrow(2);
+        assertThrows(OperationNotAllowedException.class, () -> recycler.getSystemLifetimeAudit());
         recycler.stackDocumentToCassette();
         events.awaitDocument(DocumentEvent.STACKED, 3000);
         assertTrue(DeviceStandIn.awaitState(recycler, DeviceState.IDLE, 3000));
