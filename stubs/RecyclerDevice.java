@@ -641,14 +641,13 @@ public class RecyclerDevice
     void scheduleFromHost(int d1, int x0)
     {
         boolean escrowed = escrowNote != 0 || escrowBarcode != null;
+        int timeout = escrowBarcode != null ? barcodeTimeout : escrowTimeout;
         if (escrowed && (d1 & 0x40) != 0)
         {
-            int note = escrowNote;
-            steps.add(new Step(0x20, 0, note, () -> motorStarts++));
-            steps.add(new Step(0x41, 0, 0, () -> {
+            scheduleReturn(() -> {
+                motorStarts++;
                 hostReturns++;
-                clearEscrow();
-            }));
+            });
         }
         else if (escrowed && escrowBarcode != null && ((d1 & 0x20) != 0 || x0 == 0x01))
         {
@@ -670,50 +669,27 @@ public class RecyclerDevice
             int note = escrowNote;
             Drum d = recyclingDrumWithRoom(note);
             steps.add(new Step(0x08, DIR_ESCROW_TO_RECYCLER, note, this::clearEscrow));
-            steps.add(new Step(0x11, DIR_ESCROW_TO_RECYCLER, note, () -> {
-                d.count++;
-                stackedToRecycler++;
-                notesStacked++;
-                noteTableAudit[2][note - 1]++;
-            }));
+            steps.add(new Step(0x11, DIR_ESCROW_TO_RECYCLER, note, () -> countStacked(note, d)));
         }
         else if (escrowed && ((d1 & 0x20) != 0 || x0 == 0x01))
         {
             int note = escrowNote;
             steps.add(new Step(0x08, 0, note, this::clearEscrow));
-            steps.add(new Step(0x11, 0, note, () -> {
-                cassetteCount++;
-                stackedToCashbox++;
-                notesStacked++;
-                noteTableAudit[2][note - 1]++;
-            }));
+            steps.add(new Step(0x11, 0, note, () -> countStacked(note, null)));
         }
         else if (!escrowed && (x0 == 0x04 || x0 == 0x08) && !escrowStorage.isEmpty())
         {
             boolean store = x0 == 0x04;
-            List<Integer> notes = new ArrayList<>(escrowStorage);
             steps.add(new Step(store ? 0x08 : 0x20, 0, 0, () -> motorStarts++));
             ByteArrayOutputStream entries = new ByteArrayOutputStream();
-            for (int note : notes)
+            for (int note : escrowStorage)
             {
                 Drum d = recyclingDrumWithRoom(note);
                 entries.writeBytes(new byte[]{(byte) note, 0, (byte) (store && d == null ? 1 : 0), (byte) (store && d != null ? 1 : 0), 0, (byte) (store ? 0 : 1)});
                 steps.add(new Step(store ? 0x18 : 0x60, 0, 0, () -> {
                     escrowStorage.remove(Integer.valueOf(note));
-                    if (!store)
-                        return;
-                    notesStacked++;
-                    noteTableAudit[2][note - 1]++;
-                    if (d != null)
-                    {
-                        d.count++;
-                        stackedToRecycler++;
-                    }
-                    else
-                    {
-                        cassetteCount++;
-                        stackedToCashbox++;
-                    }
+                    if (store)
+                        countStacked(note, d);
                 }));
             }
             byte[] report = concat(new byte[]{0, 0x01, (byte) (store ? 0x00 : 0x09)}, entries.toByteArray());
@@ -722,15 +698,36 @@ public class RecyclerDevice
                 summaryReady = true;
             }));
         }
-        else if (escrowed && System.currentTimeMillis() - escrowSince > 1000L * (escrowBarcode != null ? barcodeTimeout : escrowTimeout)
-                && (escrowBarcode != null ? barcodeTimeout : escrowTimeout) > 0)
+        else if (escrowed && timeout > 0 && System.currentTimeMillis() - escrowSince > 1000L * timeout)
         {
-            int note = escrowNote;
-            steps.add(new Step(0x20, 0, note, null));
-            steps.add(new Step(0x41, 0, 0, () -> {
-                timeoutRejects++;
-                clearEscrow();
-            }));
+            scheduleReturn(() -> timeoutRejects++);
+        }
+    }
+
+    /** Returns the escrowed document to the customer: returning, then returned and idle. */
+    void scheduleReturn(Runnable counters)
+    {
+        steps.add(new Step(0x20, 0, escrowNote, null));
+        steps.add(new Step(0x41, 0, 0, () -> {
+            counters.run();
+            clearEscrow();
+        }));
+    }
+
+    /** Counts a note stacked into a drum, or into the cassette when the drum is null. */
+    void countStacked(int note, Drum drum)
+    {
+        notesStacked++;
+        noteTableAudit[2][note - 1]++;
+        if (drum != null)
+        {
+            drum.count++;
+            stackedToRecycler++;
+        }
+        else
+        {
+            cassetteCount++;
+            stackedToCashbox++;
         }
     }
 
