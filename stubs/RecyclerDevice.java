@@ -56,6 +56,7 @@ public class RecyclerDevice
     static class Step
     {
         int s0, s1, e0, e1, note;
+        String barcode;
         Runnable action;
 
         Step(int s0, int e0, int note, Runnable action)
@@ -621,6 +622,8 @@ public class RecyclerDevice
             cheatPending = false;
             st[1] |= 0x01;
         }
+        if (step != null && step.barcode != null)
+            return extendedReply(toggle, 0x01, st, step.barcode.getBytes());
         int e0 = step != null ? step.e0 : 0;
         if (note != 0 && recyclingDrumWithRoom(note) != null)
             e0 |= 0x01;
@@ -651,11 +654,14 @@ public class RecyclerDevice
         }
         else if (escrowed && escrowBarcode != null && ((d1 & 0x20) != 0 || x0 == 0x01))
         {
-            steps.add(new Step(0x08, 0, 0, this::clearEscrow));
-            steps.add(new Step(0x11, 0, 0, () -> {
+            Step stacking = new Step(0x08, 0, 0, this::clearEscrow);
+            Step stacked = new Step(0x11, 0, 0, () -> {
                 barcodesStacked++;
                 cassetteCount++;
-            }));
+            });
+            stacking.barcode = stacked.barcode = escrowBarcode;
+            steps.add(stacking);
+            steps.add(stacked);
         }
         else if (escrowed && x0 == 0x02 && multiEscrow)
         {

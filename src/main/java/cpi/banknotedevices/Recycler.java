@@ -436,7 +436,8 @@ public class Recycler implements IRecycler, IMessageListener {
                     {
                         Logger.log("DownloadProgressReported", _eventController.getListenerCount(), "Cancelling Download Thread");
                         _eventController.raiseEvent("downloadProgressReported", new DownloadProgressEvent(this, DownloadStatus.FAILED, iCurrentPacket, dlFileParser.getFinalPacketNumber()));
-                        _threadFlashDownloadAsync.interrupt();
+                        if (_threadFlashDownloadAsync != null)
+                            _threadFlashDownloadAsync.interrupt();
                         break;
                     }
 
@@ -457,7 +458,8 @@ public class Recycler implements IRecycler, IMessageListener {
                             {
                                 Logger.log("DownloadProgressReported", _eventController.getListenerCount(), "5 Consecutive NAKs");
                                 _eventController.raiseEvent("downloadProgressReported", new DownloadProgressEvent(this, DownloadStatus.FAILED, iCurrentPacket, dlFileParser.getFinalPacketNumber()));
-                                _threadFlashDownloadAsync.interrupt();
+                                if (_threadFlashDownloadAsync != null)
+                                    _threadFlashDownloadAsync.interrupt();
                                 break;
                             }
                         }
@@ -477,7 +479,8 @@ public class Recycler implements IRecycler, IMessageListener {
                                 {
                                     Logger.log("DownloadProgressReported", _eventController.getListenerCount(), "5 Consecutive Mixups");
                                     _eventController.raiseEvent("downloadProgressReported", new DownloadProgressEvent(this, DownloadStatus.FAILED, iCurrentPacket, dlFileParser.getFinalPacketNumber()));
-                                    _threadFlashDownloadAsync.interrupt();
+                                    if (_threadFlashDownloadAsync != null)
+                                        _threadFlashDownloadAsync.interrupt();
                                     break;
                                 }
                             }
@@ -503,7 +506,8 @@ public class Recycler implements IRecycler, IMessageListener {
                         {
                             Logger.log("DownloadProgressReported", _eventController.getListenerCount(), "5 Consecutive Nulls");
                             _eventController.raiseEvent("downloadProgressReported", new DownloadProgressEvent(this, DownloadStatus.FAILED, iCurrentPacket, dlFileParser.getFinalPacketNumber()));
-                            _threadFlashDownloadAsync.interrupt();
+                            if (_threadFlashDownloadAsync != null)
+                                _threadFlashDownloadAsync.interrupt();
                             break;
                         }
                     }
@@ -5554,6 +5558,12 @@ public class Recycler implements IRecycler, IMessageListener {
             _iSuppressDisabledPollsAfterPowerUpCounter = 10;
         } else if (_iSuppressDisabledPollsAfterPowerUpCounter > 0) {
             _iSuppressDisabledPollsAfterPowerUpCounter--;
+        }
+
+        // The reply to the unknown-documents command itself, processed while its lock is set,
+        // leaves the device state as it is.
+        if (_stProcessUnknownDocumentsDetails.lock) {
+            stateTmp = _deviceState;
         }
 
         // The state is set once per reply, after all overrides above.

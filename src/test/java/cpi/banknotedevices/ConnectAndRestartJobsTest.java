@@ -74,6 +74,21 @@ public class ConnectAndRestartJobsTest
             device.send("cassette present");
             assertTrue(DeviceStandIn.awaitState(recycler, DeviceState.HOST_DISABLED, 3000));
 
+            // The device falls silent in a plain download: the download gives up, then the
+            // library polls again and re-initialises once the device answers.
+            recycler.flashDownload(Files.write(folder.resolve("large.bin"), new byte[64 * 64]).toString());
+            long end = System.currentTimeMillis() + 30000;
+            while (events.all("downloadProgressReported").stream().noneMatch(e -> ((DownloadProgressEvent) e).getDownloadStatus() == DownloadStatus.FAILED)
+                    && System.currentTimeMillis() < end)
+            {
+                device.send("power");
+                Thread.sleep(2000);
+            }
+            events.await("downloadProgressReported", (DownloadProgressEvent e) -> e.getDownloadStatus() == DownloadStatus.FAILED, 1);
+            assertTrue(DeviceStandIn.awaitState(recycler, DeviceState.HOST_DISABLED, 20000));
+            assertEquals("SIM0000042", recycler.getSerialNumber());
+
+            events.clear();
             recycler.flashDownloadAsync(firmware.toString());
             assertNull(events.<AsyncCompletedEvent>await("flashDownloadCompleted", 30000).getError());
             DownloadProgressEvent last = events.await("downloadProgressReported",

@@ -227,7 +227,9 @@ public class RecyclerJobsTest
         assertEquals("1234567890", ((Barcode) ticket).getBarcodeValue());
         assertTrue(DeviceStandIn.awaitState(recycler, DeviceState.ESCROWED, 3000));
         recycler.stackDocument();
-        assertEquals(DocumentRoute.CUSTOMER_TO_CASSETTE, events.awaitDocument(DocumentEvent.STACKED, 3000).getRoute());
+        DocumentStatusEvent stacked = events.awaitDocument(DocumentEvent.STACKED, 3000);
+        assertEquals(DocumentRoute.CUSTOMER_TO_CASSETTE, stacked.getRoute());
+        assertEquals("1234567890", ((Barcode) stacked.getDocument()).getBarcodeValue());
         recycler.setBarcodeAcceptanceEnabled(false);
     }
 
@@ -341,12 +343,25 @@ public class RecyclerJobsTest
         assertTrue(DeviceStandIn.awaitState(recycler, DeviceState.HOST_DISABLED, 5000));
         assertFalse(recycler.getRecyclerStatus(1).isUnknownDocumentPresent());
 
+        // One call moves the unknown documents of both recyclers.
+        device.send("unknown 1");
         device.send("unknown 2");
         assertTrue(DeviceStandIn.awaitState(recycler, DeviceState.UNKNOWN_DOCUMENTS_DETECTED, 3000));
         recycler.floatDownUnknownDocumentsAsync();
         assertNull(events.<AsyncCompletedEvent>await("floatDownUnknownDocumentsCompleted", 10000).getError());
+        assertFalse(recycler.getRecyclerStatus(1).isUnknownDocumentPresent());
         assertFalse(recycler.getRecyclerStatus(2).isUnknownDocumentPresent());
+        assertEquals(DeviceState.HOST_DISABLED, recycler.getDeviceState());
         assertEquals(1, recycler.getLastCashMovementSummary().getUnknownDocumentsMovedCount());
+
+        device.send("unknown 1");
+        device.send("unknown 2");
+        assertTrue(DeviceStandIn.awaitState(recycler, DeviceState.UNKNOWN_DOCUMENTS_DETECTED, 3000));
+        recycler.dispenseUnknownDocumentsAsync();
+        assertNull(events.<AsyncCompletedEvent>await("dispenseUnknownDocumentsCompleted", 10000).getError());
+        assertFalse(recycler.getRecyclerStatus(1).isUnknownDocumentPresent());
+        assertFalse(recycler.getRecyclerStatus(2).isUnknownDocumentPresent());
+        assertEquals(DeviceState.HOST_DISABLED, recycler.getDeviceState());
     }
 
     @Test
