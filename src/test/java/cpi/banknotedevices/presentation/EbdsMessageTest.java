@@ -10,7 +10,8 @@ import org.junit.jupiter.api.Test;
 
 public class EbdsMessageTest
 {
-    private static byte[] bytes(int... values)
+    /** The given values as bytes; the serial framing test uses it too. */
+    public static byte[] bytes(int... values)
     {
         byte[] data = new byte[values.length];
         for (int i = 0; i < values.length; i++)

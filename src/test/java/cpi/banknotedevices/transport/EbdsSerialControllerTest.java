@@ -3,6 +3,7 @@ package cpi.banknotedevices.transport;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static cpi.banknotedevices.presentation.EbdsMessageTest.bytes;
 
 import cpi.banknotedevices.presentation.EbdsMessage;
 
@@ -18,14 +19,6 @@ import org.junit.jupiter.api.Test;
 /** The framing state machine, fed through a socat pseudo-terminal pair. */
 public class EbdsSerialControllerTest
 {
-    private static byte[] bytes(int... values)
-    {
-        byte[] data = new byte[values.length];
-        for (int i = 0; i < values.length; i++)
-            data[i] = (byte) values[i];
-        return data;
-    }
-
     @Test
     void framesAreCutFromTheByteStreamAndTheRestIsUnprocessed() throws Exception
     {
