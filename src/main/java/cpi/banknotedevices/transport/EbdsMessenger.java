@@ -38,8 +38,8 @@ public class EbdsMessenger extends Thread implements ICommListener
     private volatile EbdsMessage _lastMsgSent;
     /**
      * Written by the polling thread just before it notifies _lock_SyncMessage. The sync caller
-     * clears both fields before queueing so that a result left from an earlier exchange is not
-     * read back.
+     * clears both fields before queueing, and takes a result only when _lastSynchMsgSent is the
+     * copy it queued, so that a result left from an earlier exchange is not read back.
      */
     private volatile EbdsMessage _lastSynchMsgRec;
     private volatile EbdsMessage _lastSynchMsgSent;
@@ -264,13 +264,14 @@ public class EbdsMessenger extends Thread implements ICommListener
             synchronized (_lock_SyncMessage)
             {
                 EbdsMessage[] arrReturn = new EbdsMessage[2];
+                // A clone is queued so that the toggle state and time that run() sets do not
+                // touch the caller's message.
+                EbdsMessage msgQueued = (EbdsMessage) message.clone();
                 synchronized (_lock_Send)
                 {
                     _lastSynchMsgSent = null;
                     _lastSynchMsgRec = null;
-                    // A clone is queued so that the toggle state and time that run() sets do not
-                    // touch the caller's message.
-                    _waitingMsgs_Sync.add((EbdsMessage) message.clone());
+                    _waitingMsgs_Sync.add(msgQueued);
                     _lock_Send.notify();
                 }
                 // The wait is 1000 ms, or 2000 ms for DOWNLOAD. This is longer than run()'s 3
@@ -278,14 +279,19 @@ public class EbdsMessenger extends Thread implements ICommListener
                 int iTimeout = 1000;
                 if (EbdsMessageType.DOWNLOAD == message.getMessageType())
                     iTimeout *= 2;
-                // wait() returns on a notify and on a timeout alike. The null checks below tell
-                // the two cases apart.
-                _lock_SyncMessage.wait(iTimeout);
-                if (_lastSynchMsgSent != null)
+                // wait() returns on a notify and on a timeout alike. A notify for the message of an
+                // earlier caller that gave up waits again. The checks below tell the cases apart.
+                long lDeadline = System.currentTimeMillis() + iTimeout;
+                do
+                {
+                    _lock_SyncMessage.wait(Math.max(1, lDeadline - System.currentTimeMillis()));
+                }
+                while (_lastSynchMsgSent != msgQueued && !_bKillPollingThread && System.currentTimeMillis() < lDeadline);
+                if (_lastSynchMsgSent == msgQueued)
                 {
                     arrReturn[1] = (EbdsMessage) _lastSynchMsgSent.clone();
                 }
-                if (_lastSynchMsgRec != null)
+                if (_lastSynchMsgSent == msgQueued && _lastSynchMsgRec != null)
                 {
                     arrReturn[0] = (EbdsMessage) _lastSynchMsgRec.clone();
                     // After a NAK while polling, one standard poll is sent synchronously and its

@@ -125,8 +125,7 @@ public class EbdsSerialController implements SerialPortEventListener, ICommunica
     }
 
     /**
-     * Static, so one lock is shared by every controller instance. It serialises writes, reads and
-     * flushes.
+     * Static, so one lock is shared by every controller instance. It serialises writes and reads.
      */
     private static final Object _lock_Outbound = new Object();
     public boolean sendMessage(byte[] msg)
@@ -148,9 +147,9 @@ public class EbdsSerialController implements SerialPortEventListener, ICommunica
 
     public void flushBuffers()
     {
-        synchronized (_lock_Outbound)
+        synchronized (_lock_Processor)
         {
-            // Only the inbound byte queue is cleared. Holding _lock_Outbound means no read is
+            // Only the inbound byte queue is cleared. Holding _lock_Processor means no read is
             // adding bytes at the same time.
             _queue.flush();
         }
@@ -167,7 +166,9 @@ public class EbdsSerialController implements SerialPortEventListener, ICommunica
         setProtocolLevel(_protocolLevel);
         //Set the serial port event listener to the current instance of our object.
         _port.addEventListener(this);
-        //Bring up the bufferProcessor
+        //Bring up the bufferProcessor. A thread starts only once, so each connect makes a new one.
+        _bKillProcessingThread = false;
+        _thrProcessor = new BufferProcessor();
         _thrProcessor.setName("EBDS Serial Processor");
         _thrProcessor.start();
     }
@@ -199,22 +200,24 @@ public class EbdsSerialController implements SerialPortEventListener, ICommunica
             case SerialPortEvent.RXCHAR:
                 try
                 {
-                    synchronized (_lock_Outbound) // Reading shares the outbound lock with sending and flushing
+                    byte[] arrRead = new byte[0];
+                    synchronized (_lock_Outbound) // Reading shares the outbound lock with sending
                     {
                         if (_port.getInputBufferBytesCount() > 0)
                         {
-                            // Bytes are read and queued under both locks. A flush cannot
-                            // interleave with a read, and the processor is woken once per batch.
-                            byte[] arrRead = _port.readBytes();
-                            synchronized (_lock_Processor)
-                            {
-                                for (int i = 0, l = arrRead.length; i < l; i++)
-                                {
-                                    _queue.add(arrRead[i]);
-                                }
-                                _lock_Processor.notify();
-                            }
+                            arrRead = _port.readBytes();
                         }
+                    }
+                    // Bytes are queued after the outbound lock is released, as a listener of the
+                    // processor, which holds its lock, may be sending. A flush cannot interleave
+                    // with the queueing, and the processor is woken once per batch.
+                    synchronized (_lock_Processor)
+                    {
+                        for (int i = 0, l = arrRead.length; i < l; i++)
+                        {
+                            _queue.add(arrRead[i]);
+                        }
+                        _lock_Processor.notify();
                     }
                 }
                 catch (SerialPortException ex)
@@ -228,11 +231,12 @@ public class EbdsSerialController implements SerialPortEventListener, ICommunica
 
     //region Thread handling
     private boolean _bKillProcessingThread;
-    private final Thread _thrProcessor = new BufferProcessor();
+    private Thread _thrProcessor = new BufferProcessor();
     /**
-     * These static locks are shared across all controller instances.
+     * Each controller has a processor lock of its own, so a notify wakes its own processor. The
+     * static listener lock is shared across all controller instances.
      */
-    private static final Object _lock_Processor = new Object();
+    private final Object _lock_Processor = new Object();
     private static final Object _lock_Listener = new Object();
 
     private boolean shutdownProcessBuffer()
