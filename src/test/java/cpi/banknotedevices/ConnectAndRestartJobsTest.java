@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cpi.banknotedevices.events.AsyncCompletedEvent;
+import cpi.banknotedevices.events.DeviceStateEvent;
 import cpi.banknotedevices.events.DownloadProgressEvent;
 import cpi.banknotedevices.exceptions.OperationNotAllowedException;
 
@@ -30,6 +31,15 @@ public class ConnectAndRestartJobsTest
         {
             DeviceStandIn.Events events = new DeviceStandIn.Events();
             Recycler recycler = new Recycler();
+            // A listener whose handler fails leaves the events of the listeners after it intact.
+            recycler.addRecyclerListener(new DeviceStandIn.Events()
+            {
+                @Override
+                public void deviceStateChanged(DeviceStateEvent event)
+                {
+                    throw new IllegalStateException("listener fault");
+                }
+            });
             recycler.addRecyclerListener(events);
             assertThrows(Exception.class, () -> recycler.open(device.port + ".missing"));
             assertFalse(recycler.isOpen());

@@ -198,7 +198,7 @@ public class Logger {
 	 * Writes the collapsed count, for example "<timestamp padded to 20>3    Identical
 	 * Transactions", then resets it so it is written once.
 	 */
-	private void flushLog_Instance() {
+	private synchronized void flushLog_Instance() {
 		if (_iIdenticalCount > 0) {
 			writeToLog(String.format("%-20s%-5sIdentical Transactions",
 					getCurrentTimeStamp(),
@@ -209,9 +209,10 @@ public class Logger {
 
 	/**
 	 * Consecutive identical host/reply pairs are counted instead of written. The first differing
-	 * pair flushes the count before it is logged.
+	 * pair flushes the count before it is logged. The count and the previous pair are kept under
+	 * this instance's monitor, as several threads log.
 	 */
-	private void log_Instance(final EbdsMessage msgHost, final EbdsMessage msgReply) {
+	private synchronized void log_Instance(final EbdsMessage msgHost, final EbdsMessage msgReply) {
 
 		// A NAK reply is always written, even when it repeats the previous pair. Two null pairs in
 		// a row count as identical.

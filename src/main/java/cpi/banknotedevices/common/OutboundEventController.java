@@ -88,11 +88,12 @@ public class OutboundEventController<T> {
 
 	/**
 	 * Lock order is this monitor, then _lock_Listener. Listener methods run while both are held.
+	 * A listener that fails is logged, and the listeners after it still get the event.
 	 */
 	private void raiseEvent(STRUCT_PendingEvent event) {
-		try {
-			synchronized (_lock_Listener) {
-				for (T sender : _handlers) {
+		synchronized (_lock_Listener) {
+			for (T sender : _handlers) {
+				try {
 					if (event.args != null) {
 						// getMethod finds only public methods whose parameter type exactly matches
 						// the runtime class of args, not a supertype.
@@ -102,18 +103,18 @@ public class OutboundEventController<T> {
 						Method method = sender.getClass().getMethod(event.methodName);
 						method.invoke(sender);
 					}
+				} catch (final NoSuchMethodException ex) {
+					Logger.log("OutboundEventController NoSuchMethodException", ex);
+				} catch (final SecurityException ex) {
+					Logger.log("OutboundEventController SecurityException", ex);
+				} catch (final IllegalAccessException ex) {
+					Logger.log("OutboundEventController IllegalAccessException", ex);
+				} catch (final IllegalArgumentException ex) {
+					Logger.log("OutboundEventController IllegalArgumentException", ex);
+				} catch (final InvocationTargetException ex) {
+					Logger.log("OutboundEventController InvocationTargetException", ex);
 				}
 			}
-		} catch (final NoSuchMethodException ex) {
-			Logger.log("OutboundEventController NoSuchMethodException", ex);
-		} catch (final SecurityException ex) {
-			Logger.log("OutboundEventController SecurityException", ex);
-		} catch (final IllegalAccessException ex) {
-			Logger.log("OutboundEventController IllegalAccessException", ex);
-		} catch (final IllegalArgumentException ex) {
-			Logger.log("OutboundEventController IllegalArgumentException", ex);
-		} catch (final InvocationTargetException ex) {
-			Logger.log("OutboundEventController InvocationTargetException", ex);
 		}
 	}
 

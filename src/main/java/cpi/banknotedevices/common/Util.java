@@ -269,7 +269,11 @@ public class Util {
 	 * parameter
 	 */
 	public static String stringifyTime(long milliseconds, SimpleDateFormat formatter) {
-		return formatter.format(milliseconds);
+		// A SimpleDateFormat is not thread-safe, and the formats are shared, so one thread at a
+		// time uses each.
+		synchronized (formatter) {
+			return formatter.format(milliseconds);
+		}
 	}
 
 	/**
@@ -374,12 +378,14 @@ public class Util {
 		if (!fi.exists() || fi.isDirectory()) {
 			return "";
 		}
-		int iDot = filepath.lastIndexOf('.');
+		// The dot is looked for in the file name alone, not in the folders above it.
+		String strName = fi.getName();
+		int iDot = strName.lastIndexOf('.');
 		if (iDot < 0) {
 			// File has no extension
 			return "";
 		}
-		return filepath.substring(iDot, filepath.length());
+		return strName.substring(iDot, strName.length());
 	}
 
 }
