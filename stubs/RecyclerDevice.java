@@ -6,7 +6,8 @@
 // Run: java stubs/RecyclerDevice.java /tmp/ttyRecycler [--multi-escrow]
 // The library opens /tmp/ttyRecycler. Control lines on standard input play the customer and the
 // hardware: note <value>, barcode <digits>, take, cassette removed|present|full,
-// transport open|closed, jam, cheat, missing <drum> <count>, unknown <drum>, power.
+// transport open|closed, jam [silent], cheat, missing <drum> <count>, unknown <drum>, power.
+// A silent jam leaves the jam location query unanswered.
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -81,7 +82,7 @@ public class RecyclerDevice
     int escrowNote;
     String escrowBarcode;
     long escrowSince;
-    boolean cassettePresent = true, cassetteFull, transportOpen;
+    boolean cassettePresent = true, cassetteFull, transportOpen, jamSilent;
     int jamLocation, cassetteCount;
     boolean cheatPending, retrievedPending, clearAuditPending, missingReady, summaryReady;
     int notesAtExit;
@@ -177,6 +178,7 @@ public class RecyclerDevice
                     return "transport " + words[1];
                 case "jam":
                     jamLocation = 0x02;
+                    jamSilent = words.length > 1 && words[1].equals("silent");
                     jams++;
                     return "jammed in the recycler transport";
                 case "cheat":
@@ -755,7 +757,11 @@ public class RecyclerDevice
             case 0x08: data = "USD".getBytes(); break;
             case 0x09: data = "286100001".getBytes(); break;
             case 0x0D: data = new byte[]{0, (byte) (multiEscrow ? 0x10 : 0), 0x02}; break;
-            case 0x23: data = new byte[]{(byte) jamLocation}; break;
+            case 0x23:
+                if (jamSilent)
+                    return null;
+                data = new byte[]{(byte) jamLocation};
+                break;
             case 0x7F: // soft reset: silent while restarting
                 restart();
                 return null;

@@ -131,8 +131,14 @@ public class Recycler implements IRecycler, IMessageListener {
      */
     /**
      * A single thread, so listener notifications never overlap and keep their submission order.
+     * It is a daemon thread, so it keeps no process running. It is never shut down, as a closed
+     * Recycler may still deliver completions and be opened again.
      */
-	private final ExecutorService _executor = Executors.newSingleThreadExecutor();
+	private final ExecutorService _executor = Executors.newSingleThreadExecutor(runnable -> {
+		Thread thread = new Thread(runnable);
+		thread.setDaemon(true);
+		return thread;
+	});
     /**
      * _controller and _messenger stay null until open() creates them. Every method that sends a
      * message depends on a successful open().
@@ -435,7 +441,7 @@ public class Recycler implements IRecycler, IMessageListener {
                     if (_bStopDownloadThread)
                     {
                         Logger.log("DownloadProgressReported", _eventController.getListenerCount(), "Cancelling Download Thread");
-                        _eventController.raiseEvent("downloadProgressReported", new DownloadProgressEvent(this, DownloadStatus.FAILED, iCurrentPacket, dlFileParser.getFinalPacketNumber()));
+                        _eventController.raiseEvent("downloadProgressReported", new DownloadProgressEvent(Recycler.this, DownloadStatus.FAILED, iCurrentPacket, dlFileParser.getFinalPacketNumber()));
                         if (_threadFlashDownloadAsync != null)
                             _threadFlashDownloadAsync.interrupt();
                         break;
@@ -457,7 +463,7 @@ public class Recycler implements IRecycler, IMessageListener {
                             if (++iConsecutiveErrorCount == 5)
                             {
                                 Logger.log("DownloadProgressReported", _eventController.getListenerCount(), "5 Consecutive NAKs");
-                                _eventController.raiseEvent("downloadProgressReported", new DownloadProgressEvent(this, DownloadStatus.FAILED, iCurrentPacket, dlFileParser.getFinalPacketNumber()));
+                                _eventController.raiseEvent("downloadProgressReported", new DownloadProgressEvent(Recycler.this, DownloadStatus.FAILED, iCurrentPacket, dlFileParser.getFinalPacketNumber()));
                                 if (_threadFlashDownloadAsync != null)
                                     _threadFlashDownloadAsync.interrupt();
                                 break;
@@ -478,7 +484,7 @@ public class Recycler implements IRecycler, IMessageListener {
                                 if (++iConsecutiveErrorCount == 5)
                                 {
                                     Logger.log("DownloadProgressReported", _eventController.getListenerCount(), "5 Consecutive Mixups");
-                                    _eventController.raiseEvent("downloadProgressReported", new DownloadProgressEvent(this, DownloadStatus.FAILED, iCurrentPacket, dlFileParser.getFinalPacketNumber()));
+                                    _eventController.raiseEvent("downloadProgressReported", new DownloadProgressEvent(Recycler.this, DownloadStatus.FAILED, iCurrentPacket, dlFileParser.getFinalPacketNumber()));
                                     if (_threadFlashDownloadAsync != null)
                                         _threadFlashDownloadAsync.interrupt();
                                     break;
@@ -495,7 +501,7 @@ public class Recycler implements IRecycler, IMessageListener {
                                 {
                                     bIsFirstPacket = false;
                                     Logger.log("DownloadProgressReported", _eventController.getListenerCount());
-                                    _eventController.raiseEvent("downloadProgressReported", new DownloadProgressEvent(this, (iCurrentPacket == dlFileParser.getFinalPacketNumber()) ? DownloadStatus.SUCCESSFUL : DownloadStatus.IN_PROGRESS, iCurrentPacket, dlFileParser.getFinalPacketNumber()));
+                                    _eventController.raiseEvent("downloadProgressReported", new DownloadProgressEvent(Recycler.this, (iCurrentPacket == dlFileParser.getFinalPacketNumber()) ? DownloadStatus.SUCCESSFUL : DownloadStatus.IN_PROGRESS, iCurrentPacket, dlFileParser.getFinalPacketNumber()));
                                 }
                             }
                         }
@@ -505,7 +511,7 @@ public class Recycler implements IRecycler, IMessageListener {
                         if (++iConsecutiveErrorCount == 5)
                         {
                             Logger.log("DownloadProgressReported", _eventController.getListenerCount(), "5 Consecutive Nulls");
-                            _eventController.raiseEvent("downloadProgressReported", new DownloadProgressEvent(this, DownloadStatus.FAILED, iCurrentPacket, dlFileParser.getFinalPacketNumber()));
+                            _eventController.raiseEvent("downloadProgressReported", new DownloadProgressEvent(Recycler.this, DownloadStatus.FAILED, iCurrentPacket, dlFileParser.getFinalPacketNumber()));
                             if (_threadFlashDownloadAsync != null)
                                 _threadFlashDownloadAsync.interrupt();
                             break;
@@ -1016,7 +1022,7 @@ public class Recycler implements IRecycler, IMessageListener {
 						Logger.log("ASYNC", ex);
 						exReturn = ex;
 					}
-					final AsyncCompletedEvent event = new AsyncCompletedEvent(this, false, exReturn);
+					final AsyncCompletedEvent event = new AsyncCompletedEvent(Recycler.this, false, exReturn);
 					synchronized (_lock_Listener) {
 						_executor.execute(new Runnable() {
 
@@ -1067,6 +1073,7 @@ public class Recycler implements IRecycler, IMessageListener {
 	private void disableAcceptance(boolean isInternalRequest) throws OperationNotAllowedException {
 		EbdsMessage msgReply;
 		boolean bReturnIssued = false;
+		Exception exFailure = null;
 
 		if (_messenger == null) {
 			OperationNotAllowedException ex = new OperationNotAllowedException("DisableAcceptance", _deviceState);
@@ -1100,7 +1107,8 @@ public class Recycler implements IRecycler, IMessageListener {
 					break;
 				}
 
-				if (!msgReply.isEscrowed())
+				// A poll that gets no reply is sent again, until the budget runs out.
+				if ((msgReply != null) && !msgReply.isEscrowed())
 					processReply_DocumentStatus(msgReply);
 
 				if (!bReturnIssued && (msgReply != null) && msgReply.isEscrowed()) {
@@ -1119,7 +1127,7 @@ public class Recycler implements IRecycler, IMessageListener {
 
 				Thread.sleep(50);
 			}
-			while ((!msgReply.isIdle()) && (!bReturnIssued) && (!msgReply.isDisabled()) && (!msgReply.isEscrowSessionReportReady()) && (!msgReply.isMissingNotesReportReady()));
+			while ((msgReply == null) || ((!msgReply.isIdle()) && (!bReturnIssued) && (!msgReply.isDisabled()) && (!msgReply.isEscrowSessionReportReady()) && (!msgReply.isMissingNotesReportReady())));
 
 			// Keeps polling after the return request, raising REJECTED or RETRIEVED as the device
 			// reports them, until the reply shows idle or the budget runs out.
@@ -1133,19 +1141,19 @@ public class Recycler implements IRecycler, IMessageListener {
 					byte[] arrHostDataBytes = buildStandardHostDataBytes(false);
 					msgReply = _messenger.sendSyncMessage(EbdsMessage.buildHostMessage(EbdsType7Command.RECYCLER_POLL, arrHostDataBytes, (byte) 0));
 
-					if (msgReply.isReturned()) {
+					if ((msgReply != null) && msgReply.isReturned()) {
 						loadShadowConfigurationIfApplicable();
 						Logger.log("DocumentStatusReported", _eventController.getListenerCount(), String.format("Document Status = %s; %s", DocumentEvent.REJECTED, _docInTransaction != null ? _docInTransaction.toString() : "NULL"));
 						_eventController.raiseEvent("documentStatusReported", new DocumentStatusEvent(this, DocumentEvent.REJECTED, _docInTransaction, _docInTransactionRoute));
 					}
 
-					if (msgReply.isRetrieved()) {
+					if ((msgReply != null) && msgReply.isRetrieved()) {
 						loadShadowConfigurationIfApplicable();
 						Logger.log("DocumentStatusReported", _eventController.getListenerCount(), String.format("Document Status = %s; %s", DocumentEvent.RETRIEVED, _docInTransaction != null ? _docInTransaction.toString() : "NULL"));
 						_eventController.raiseEvent("documentStatusReported", new DocumentStatusEvent(this, DocumentEvent.RETRIEVED, _docInTransaction, _docInTransactionRoute));
 					}
 				}
-				while ((!msgReply.isIdle()) || msgReply.isDisabled());
+				while ((msgReply == null) || !msgReply.isIdle());
 			}
 
 			// Internal callers get polling left off and must restore it themselves. External
@@ -1158,9 +1166,19 @@ public class Recycler implements IRecycler, IMessageListener {
 		}
 		catch (InvalidMessageException | NoSuchFieldException | InterruptedException ex) {
 			Logger.log("Exception during disableAcceptance", ex);
+			exFailure = ex;
 		}
 		catch (Exception ex) {
 			Logger.log("Exception during disableAcceptance", ex);
+			exFailure = ex;
+		}
+
+		// An external caller whose request failed gets polling resumed and is told of the error.
+		if ((exFailure != null) && !isInternalRequest) {
+			_messenger.setPolling(true);
+			OperationNotAllowedException ex = new OperationNotAllowedException("Exception during disableAcceptance", exFailure);
+			Logger.log(ex);
+			throw ex;
 		}
 	}
 
@@ -1339,7 +1357,7 @@ public class Recycler implements IRecycler, IMessageListener {
 						Logger.log("ASYNC", ex);
 						exReturn = ex;
 					}
-					final AsyncCompletedEvent event = new AsyncCompletedEvent(this, bWasCancelled, exReturn);
+					final AsyncCompletedEvent event = new AsyncCompletedEvent(Recycler.this, bWasCancelled, exReturn);
 					synchronized (_lock_Listener) {
 						_executor.execute(new Runnable() {
 
@@ -1599,8 +1617,7 @@ public class Recycler implements IRecycler, IMessageListener {
 						exReturn = ex;
 					}
 
-					// The event source passed here is this anonymous Runnable, not the Recycler.
-					final AsyncCompletedEvent event = new AsyncCompletedEvent(this, bWasCancelled, exReturn);
+					final AsyncCompletedEvent event = new AsyncCompletedEvent(Recycler.this, bWasCancelled, exReturn);
 
 					// The lock is held only while the task is queued. The listener list is read
 					// later on the executor thread.
@@ -1761,7 +1778,7 @@ public class Recycler implements IRecycler, IMessageListener {
 						exReturn = ex;
 					}
 
-					final AsyncCompletedEvent event = new AsyncCompletedEvent(this, bWasCancelled, exReturn);
+					final AsyncCompletedEvent event = new AsyncCompletedEvent(Recycler.this, bWasCancelled, exReturn);
 
 					synchronized (Recycler.this._lock_Listener)
 					{
@@ -2188,7 +2205,7 @@ public class Recycler implements IRecycler, IMessageListener {
 						exReturn = ex;
 					}
 
-					final AsyncCompletedEvent event = new AsyncCompletedEvent(this, false, exReturn);
+					final AsyncCompletedEvent event = new AsyncCompletedEvent(Recycler.this, false, exReturn);
 
 					synchronized (Recycler.this._lock_Listener)
 					{
@@ -2359,7 +2376,7 @@ public class Recycler implements IRecycler, IMessageListener {
 						exReturn = ex;
 					}
 
-					final AsyncCompletedEvent event = new AsyncCompletedEvent(this, bWasCancelled, exReturn);
+					final AsyncCompletedEvent event = new AsyncCompletedEvent(Recycler.this, bWasCancelled, exReturn);
 
 					synchronized (Recycler.this._lock_Listener)
 					{
@@ -2647,7 +2664,7 @@ public class Recycler implements IRecycler, IMessageListener {
                     exReturn = ex;
                 }
 
-                final AsyncCompletedEvent event = new AsyncCompletedEvent(this, bWasCancelled, exReturn);
+                final AsyncCompletedEvent event = new AsyncCompletedEvent(Recycler.this, bWasCancelled, exReturn);
 
                 // Event submission is serialised on _lock_Listener. The listener loop itself runs
                 // later on the executor thread.
@@ -2771,7 +2788,7 @@ public class Recycler implements IRecycler, IMessageListener {
                     exReturn = ex;
                 }
 
-                final AsyncCompletedEvent event = new AsyncCompletedEvent(this, bWasCancelled, exReturn);
+                final AsyncCompletedEvent event = new AsyncCompletedEvent(Recycler.this, bWasCancelled, exReturn);
 
                 synchronized (_lock_Listener)
                 {
@@ -3742,7 +3759,7 @@ public class Recycler implements IRecycler, IMessageListener {
                     Logger.log("ASYNC", ex);
                     exReturn = ex;
                 }
-                final AsyncCompletedEvent event = new AsyncCompletedEvent(this, false, exReturn);
+                final AsyncCompletedEvent event = new AsyncCompletedEvent(Recycler.this, false, exReturn);
                 // Listener callbacks run on the single-thread executor rather than this worker
                 // thread. Completions are therefore delivered one at a time in the order they were
                 // queued.
@@ -4044,14 +4061,16 @@ public class Recycler implements IRecycler, IMessageListener {
                 Arrays.sort(arrSorted);
                 // Walks the note table once alongside the sorted indices, marking a note enabled
                 // only when its index equals the next expected one. This relies on the table being
-                // in ascending index order. Every note not named in the request is marked
-                // disabled, so an empty array disables them all locally.
+                // in ascending index order. A repeated index is passed over with the first. Every
+                // note not named in the request is marked disabled, so an empty array disables
+                // them all locally.
                 for(Banknote bn : _lstBanknoteTable)
                 {
                     if(arrSorted.length > iSortedListIndex && bn.getIndex() == arrSorted[iSortedListIndex])
                     {
                         bn.setEnabled(true);
-                        iSortedListIndex++;
+                        while(arrSorted.length > iSortedListIndex && bn.getIndex() == arrSorted[iSortedListIndex])
+                            iSortedListIndex++;
                     }
                     else
                     {
@@ -4335,7 +4354,7 @@ public class Recycler implements IRecycler, IMessageListener {
                             Logger.log("ASYNC", ex);
                             exReturn = ex;
                         }
-                        final AsyncCompletedEvent event = new AsyncCompletedEvent(this, false, exReturn);
+                        final AsyncCompletedEvent event = new AsyncCompletedEvent(Recycler.this, false, exReturn);
                         synchronized(_lock_Listener)
                         {
                             _executor.execute(new Runnable()
@@ -6022,9 +6041,9 @@ public class Recycler implements IRecycler, IMessageListener {
             EbdsMessage msgHardwareStatusQuery = EbdsMessage.buildHostMessage(EbdsType6Command.QUERY_HARDWARE_STATUS);
             EbdsMessage msgRespTmp = _messenger.sendSyncMessage(msgHardwareStatusQuery);
             
-            // Only an auxiliary reply carries the jam location in its first byte. Any other reply
-            // type or an exception gives the unknown location.
-            if(EbdsMessageType.AUXILIARY == msgRespTmp.getMessageType())
+            // Only an auxiliary reply carries the jam location in its first byte. No reply, any
+            // other reply type or an exception gives the unknown location.
+            if(msgRespTmp != null && EbdsMessageType.AUXILIARY == msgRespTmp.getMessageType())
             {
                 byte[] arrTmp = msgRespTmp.getResponseExtendedData();
                 eReturn = JammedReason.getEnum(arrTmp[0]);
@@ -6329,6 +6348,13 @@ public class Recycler implements IRecycler, IMessageListener {
                         }
 
                         iDispenseCount += i;
+
+                        // The broken note adds i notes, which the current denomination must hold too.
+                        if (noteTableEntryTmp.getCount() < iDispenseCount)
+                        {
+                            bUseBestChangeAlgorithm = true;
+                            break;
+                        }
 
                         // After one note has been broken, later steps of the same dispense always
                         // use best change.

@@ -185,6 +185,26 @@ public class RecyclerJobsTest
         events.awaitDocument(DocumentEvent.RETURNED, 4000);
         recycler.disableAcceptance();
         recycler.setEscrowTimeout(30, 30);
+
+        // A note still in escrow when the cassette fills is returned as acceptance is disabled,
+        // and the call ends once the device is idle again, though it stays disabled.
+        accepting();
+        events.clear();
+        escrow(20);
+        device.send("cassette full");
+        assertTrue(DeviceStandIn.awaitState(recycler, DeviceState.DISABLED, 3000));
+        long start = System.currentTimeMillis();
+        recycler.disableAcceptance();
+        assertTrue(System.currentTimeMillis() - start < 3000, "disabling took " + (System.currentTimeMillis() - start) + " ms");
+        events.awaitDocument(DocumentEvent.REJECTED, 1000);
+        device.send("cassette present");
+        assertTrue(DeviceStandIn.awaitState(recycler, DeviceState.HOST_DISABLED, 3000));
+
+        // A device that falls silent while acceptance is being disabled is polled again.
+        accepting();
+        device.send("power");
+        recycler.disableAcceptance();
+        assertTrue(DeviceStandIn.awaitState(recycler, DeviceState.HOST_DISABLED, 20000), "state " + recycler.getDeviceState());
     }
 
     @Test
@@ -396,6 +416,8 @@ public class RecyclerJobsTest
         assertEquals(CassetteStatus.REMOVED, recycler.getCassetteStatus());
         device.send("cassette present");
         assertTrue(DeviceStandIn.awaitState(recycler, DeviceState.HOST_DISABLED, 3000));
+        // Events raised with a state change are released just after it.
+        events.await("cassetteStatusChanged", (CassetteStatus status) -> status == CassetteStatus.PRESENT, 3000);
         assertEquals(2, events.all("cassetteStatusChanged").size());
 
         device.send("transport open");
@@ -419,6 +441,10 @@ public class RecyclerJobsTest
         Thread.sleep(600);
         assertEquals(1, events.all("missingNotesReported").size());
 
+        // A jam location query left unanswered gives an unknown location.
+        device.send("jam silent");
+        assertTrue(DeviceStandIn.awaitState(recycler, DeviceState.DISABLED, 5000));
+        assertEquals(DisabledReason.JAMMED_UNKNOWN_LOCATION, recycler.getDisabledReason());
         device.send("jam");
         assertTrue(DeviceStandIn.awaitState(recycler, DeviceState.DISABLED, 3000));
         long end = System.currentTimeMillis() + 5000;
