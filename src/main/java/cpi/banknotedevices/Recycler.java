@@ -1964,9 +1964,11 @@ public class Recycler implements IRecycler, IMessageListener {
 				do
 				{
 					msgReply = this._messenger.sendSyncMessage(msgHost);
-					// A null reply ends the attempt here, before the download thread is created.
+					// A null reply ends the attempt here, before the download thread is created,
+					// and polling resumes.
 					if (msgReply == null)
 					{
+						this._messenger.setPolling(true);
 						final InvalidMessageException invEx = new InvalidMessageException("NULL response to Start Download Command");
 						Logger.log(invEx);
 						throw invEx;

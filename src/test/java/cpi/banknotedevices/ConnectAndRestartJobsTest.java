@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cpi.banknotedevices.events.AsyncCompletedEvent;
 import cpi.banknotedevices.events.DeviceStateEvent;
 import cpi.banknotedevices.events.DownloadProgressEvent;
+import cpi.banknotedevices.exceptions.InvalidMessageException;
 import cpi.banknotedevices.exceptions.OperationNotAllowedException;
 
 import java.io.FileNotFoundException;
@@ -83,6 +84,13 @@ public class ConnectAndRestartJobsTest
             assertTrue(DeviceStandIn.awaitState(recycler, DeviceState.DISABLED, 3000));
             device.send("cassette present");
             assertTrue(DeviceStandIn.awaitState(recycler, DeviceState.HOST_DISABLED, 3000));
+
+            // A device that does not answer the start of a download is polled again.
+            events.clear();
+            device.send("power");
+            assertThrows(InvalidMessageException.class, () -> recycler.flashDownload(firmware.toString()));
+            events.await("deviceStateChanged", (DeviceState state) -> state == DeviceState.DISCONNECTED || state == DeviceState.POWERING_UP, 10000);
+            assertTrue(DeviceStandIn.awaitState(recycler, DeviceState.HOST_DISABLED, 20000));
 
             // The device falls silent in a plain download: the download gives up, then the
             // library polls again and re-initialises once the device answers.
