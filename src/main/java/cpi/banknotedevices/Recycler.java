@@ -109,10 +109,7 @@ public class Recycler implements IRecycler, IMessageListener {
 	private static final int INT_MAX_NUMBER_INITIALIZATION_RETRIES = 10;
 	private static final int INT_MAX_NUMBER_DISABLED_AFTER_POWERUP_POLLS = 10;
 
-	/**
-	 * This equals Integer.MAX_VALUE.
-	 */
-	private static final int ASYNC_TIMEOUT_INFINITY = 2147483647;
+	private static final int ASYNC_TIMEOUT_INFINITY = Integer.MAX_VALUE;
 	private static final int ASYNC_TIMEOUT_DEFAULT = 5000;
 	private static final int ASYNC_TIMEOUT_POWERING_UP = 30000;
 	private static final int ASYNC_TIMEOUT_DISCONNECTED = 20000;
@@ -497,7 +494,7 @@ public class Recycler implements IRecycler, IMessageListener {
 
                                 // Progress is reported on the first success, every 25th packet and
                                 // the final packet. The final report carries SUCCESSFUL.
-                                if (iCurrentPacket % 25 == 0 || iCurrentPacket == dlFileParser.getFinalPacketNumber() || bIsFirstPacket)
+                                if (iCurrentPacket % INT_FLASH_DOWNLOAD_UPDATE_RATE == 0 || iCurrentPacket == dlFileParser.getFinalPacketNumber() || bIsFirstPacket)
                                 {
                                     bIsFirstPacket = false;
                                     Logger.log("DownloadProgressReported", _eventController.getListenerCount());
@@ -590,7 +587,7 @@ public class Recycler implements IRecycler, IMessageListener {
 
 	@Override
 	public String getApiVersion() {
-		return "286318140"; //$NON-NLS-1$
+		return Util.API_VERSION;
 	}
 
 	@Override
@@ -997,7 +994,7 @@ public class Recycler implements IRecycler, IMessageListener {
 								// Each wait for a state change is bounded at 5 s. A timeout ends
 								// the request, and the TimeoutException is reported in the
 								// completion event.
-								if (!_cond_Async.await(5000, TimeUnit.MILLISECONDS))
+								if (!_cond_Async.await(ASYNC_TIMEOUT_DEFAULT, TimeUnit.MILLISECONDS))
 									throw new TimeoutException("Failed to detect a DeviceState change within a reasonable amount of time.");
 								switch (_deviceState) {
 								case IDLE:
@@ -1089,7 +1086,7 @@ public class Recycler implements IRecycler, IMessageListener {
 		long lStartTime = System.currentTimeMillis();
 		try {
 			do {
-				if ((System.currentTimeMillis() - lStartTime) > 5000) {
+				if ((System.currentTimeMillis() - lStartTime) > TIMEOUT_DISABLE) {
 					Exception ex = new Exception(String.format("Unable to disable the device in the specified amount of time. Device state = %s", _deviceState));
 					Logger.log(ex);
 					break;
@@ -1133,7 +1130,7 @@ public class Recycler implements IRecycler, IMessageListener {
 			// reports them, until the reply shows idle or the budget runs out.
 			if (bReturnIssued) {
 				do {
-					if ((System.currentTimeMillis() - lStartTime) > 5000) {
+					if ((System.currentTimeMillis() - lStartTime) > TIMEOUT_DISABLE) {
 						Exception ex = new Exception(String.format("Unable to disable the device in the specified amount of time. Device state = %s", _deviceState));
 						Logger.log(ex);
 						break;
@@ -1323,9 +1320,9 @@ public class Recycler implements IRecycler, IMessageListener {
 							try {
 								_bAsyncCancellationRequested = false;
 								Logger.log("@@@ await");
-								// 2147483647 ms is about 24.8 days, so in practice this wait has
-								// no limit.
-								if (!_cond_Async.await(2147483647L, TimeUnit.MILLISECONDS))
+								// ASYNC_TIMEOUT_INFINITY ms is about 24.8 days, so in practice this
+								// wait has no limit.
+								if (!_cond_Async.await(ASYNC_TIMEOUT_INFINITY, TimeUnit.MILLISECONDS))
 									throw new TimeoutException("Failed to detect a DeviceState change within a reasonable amount of time.");
 								// After a cancel, the loop does not exit. It keeps waiting until
 								// the device reports IDLE or HOST_DISABLED, and the event is then
@@ -2170,21 +2167,21 @@ public class Recycler implements IRecycler, IMessageListener {
 									case POWERING_UP:
 									{
 										// Wait up to 30 seconds for the next state change.
-										iTimeout = 30000;
+										iTimeout = ASYNC_TIMEOUT_POWERING_UP;
 										break;
 									}
 
 									case DISCONNECTED:
 									{
 										// Wait up to 20 seconds for the next state change.
-										iTimeout = 20000;
+										iTimeout = ASYNC_TIMEOUT_DISCONNECTED;
 										break;
 									}
 
 									case INITIALIZING:
 									{
 										// Wait up to 5 seconds for the next state change.
-										iTimeout = 5000;
+										iTimeout = ASYNC_TIMEOUT_DEFAULT;
 										break;
 									}
 
@@ -3726,7 +3723,7 @@ public class Recycler implements IRecycler, IMessageListener {
                             _bAsyncCancellationRequested = false;
                             // Powering up can take much longer than the other possible states we have to wait in
                             // here... let's give it 30 seconds just to be extra safe.
-                            if(!_cond_Async.await(_deviceState == DeviceState.POWERING_UP ? 30000 : 5000, TimeUnit.MILLISECONDS))
+                            if(!_cond_Async.await(_deviceState == DeviceState.POWERING_UP ? ASYNC_TIMEOUT_POWERING_UP : ASYNC_TIMEOUT_DEFAULT, TimeUnit.MILLISECONDS))
                                 throw new TimeoutException("Failed to detect a DeviceState change within a reasonable amount of time.");
                             // POWERING_UP and INITIALIZING keep waiting, and DISCONNECTED aborts.
                             // Any other state counts as a completed open.
@@ -4187,11 +4184,11 @@ public class Recycler implements IRecycler, IMessageListener {
             {
                 // Recycler enables accept only indices 1 to 7, a narrower range than the main note
                 // table.
-                if(index <= 0 || index > 7)
+                if(index <= 0 || index > MAX_SUPPORTED_SCR_NOTE_TABLE_ENTRIES)
                 {
                     DocumentIndexOutOfRangeException docEx = new DocumentIndexOutOfRangeException(
                             String.format("Cannot enable index %d for recycling. Value must be between 1 and %d inclusive.",
-                            index, 7));
+                            index, MAX_SUPPORTED_SCR_NOTE_TABLE_ENTRIES));
                     Logger.log(docEx);
                     throw docEx;
                 }
@@ -4288,11 +4285,11 @@ public class Recycler implements IRecycler, IMessageListener {
                 }
                 for(int index : noteTableIndices)
                 {
-                    if(index <= 0 || index > 7)
+                    if(index <= 0 || index > MAX_SUPPORTED_SCR_NOTE_TABLE_ENTRIES)
                     {
                         DocumentIndexOutOfRangeException docEx = new DocumentIndexOutOfRangeException(
                                 String.format("Cannot enable index %d for recycling. Value must be between 1 and %d inclusive.",
-                                index, 7));
+                                index, MAX_SUPPORTED_SCR_NOTE_TABLE_ENTRIES));
                         Logger.log(docEx);
                         throw docEx;
                     }
@@ -4319,7 +4316,7 @@ public class Recycler implements IRecycler, IMessageListener {
                                 try
                                 {
                                     _bAsyncCancellationRequested = false;
-                                    if(!_cond_Async.await(5000, TimeUnit.MILLISECONDS))
+                                    if(!_cond_Async.await(ASYNC_TIMEOUT_DEFAULT, TimeUnit.MILLISECONDS))
                                         throw new TimeoutException("Failed to detect a DeviceState change within a reasonable amount of time.");
                                     // INITIALIZING keeps waiting, and IDLE or HOST_DISABLED means
                                     // done. Any other state is reported as an interrupted request.
@@ -4616,7 +4613,7 @@ public class Recycler implements IRecycler, IMessageListener {
             if (reply == null) {
                 _iConsecutiveNullResponses++;
 
-                if (_iConsecutiveNullResponses >= 5) {
+                if (_iConsecutiveNullResponses >= MAX_NULL_RESPONSES) {
                     initSystemState();
                 }
 
@@ -4709,7 +4706,7 @@ public class Recycler implements IRecycler, IMessageListener {
             //
             //  Perform any updates for pending operations if required.
             // -------------------------------------------------
-            if (_iInitializationAttemptFailedCount >= 10) {
+            if (_iInitializationAttemptFailedCount >= INT_MAX_NUMBER_INITIALIZATION_RETRIES) {
                 Logger.log("Unable to initialize the API. Intermittent communications are probably to blame.");
                 close();
                 return;
@@ -4775,7 +4772,7 @@ public class Recycler implements IRecycler, IMessageListener {
                                 _eventController.raiseEvent("deviceStateChanged", new DeviceStateEvent(this, _deviceState));
                             }
 
-                            _iJamLocationTestInterval = 4;
+                            _iJamLocationTestInterval = INT_JAM_LOCATION_QUERY_INTERVAL;
                         }
                     }
 
@@ -5214,7 +5211,7 @@ public class Recycler implements IRecycler, IMessageListener {
                     _eJammedReason = JammedReason.NO_JAM;
                     // Any non-jammed reply restores the jam location test interval to its starting
                     // value.
-                    _iJamLocationTestInterval = 0x04;
+                    _iJamLocationTestInterval = INT_JAM_LOCATION_QUERY_INTERVAL;
                 }
 
                 if (reply.isCheated()) {
@@ -5230,7 +5227,7 @@ public class Recycler implements IRecycler, IMessageListener {
                     }
                 } else {
                     _eJammedReason = JammedReason.NO_JAM;
-                    _iJamLocationTestInterval = 0x04;
+                    _iJamLocationTestInterval = INT_JAM_LOCATION_QUERY_INTERVAL;
                 }
 
                 if (reply.isCheated()) {
@@ -5576,7 +5573,7 @@ public class Recycler implements IRecycler, IMessageListener {
         // when disabled. The eleventh reply sees 0.
         if (reply.isPowerUp()) {
             // Suppress disabled states reported during the first 10 polls after power up
-            _iSuppressDisabledPollsAfterPowerUpCounter = 10;
+            _iSuppressDisabledPollsAfterPowerUpCounter = INT_MAX_NUMBER_DISABLED_AFTER_POWERUP_POLLS;
         } else if (_iSuppressDisabledPollsAfterPowerUpCounter > 0) {
             _iSuppressDisabledPollsAfterPowerUpCounter--;
         }
@@ -5831,8 +5828,8 @@ public class Recycler implements IRecycler, IMessageListener {
         // Both gaps must exceed 35 seconds (35000 ms) before the shadow is discarded. Otherwise
         // the cached tables, capabilities and in-progress document are restored instead of being
         // fetched again.
-        if((cal.getTimeInMillis() - _dtDisconnectTimestamp) > 35000 &&
-            (_dtPowerUpTimestamp - _dtDisconnectTimestamp) > 35000)
+        if((cal.getTimeInMillis() - _dtDisconnectTimestamp) > TIMEOUT_INVALID_SHADOW &&
+            (_dtPowerUpTimestamp - _dtDisconnectTimestamp) > TIMEOUT_INVALID_SHADOW)
         {
             //Clear the shadow configuration and exit the function
             _lstSCRNoteTable_Shadow = null;
@@ -6295,7 +6292,7 @@ public class Recycler implements IRecycler, IMessageListener {
                     // BEST_FLOAT only applies when at least two denominations can pay and the
                     // fullest one is at least 80% of capacity. Every other case drops to best
                     // change.
-                    if (lstRatios.size() > 1 && lstRatios.get(0).getValue() >= 0.8f) //If we only have one denom w/ a count we still have to use Best Change
+                    if (lstRatios.size() > 1 && lstRatios.get(0).getValue() >= DISPENSE_BY_VALUE_FLOAT_THRESHOLD) //If we only have one denom w/ a count we still have to use Best Change
                     {
                         //Use the current denomination
                         noteTableEntryTmp = _lstSCRNoteTable.get(lstRatios.get(0).getKey() - 1);
@@ -6424,7 +6421,7 @@ public class Recycler implements IRecycler, IMessageListener {
             if (unknownDocsDetails.lock)
                 return;
 
-            for (int i = 1; i <= 2; ++i)
+            for (int i = 1; i <= MAX_DRUMS; ++i)
             {
                 byte bytUnknownIndex;
                 EbdsMessage msgHost;
