@@ -69,29 +69,19 @@ import java.util.concurrent.locks.ReentrantLock;
  * It should be noted that, by design, invalid requests or message from the Device or underlying driver will result in
  * exceptions being thrown. It is the responsibility of your application to handle these exceptions.
  * <p>
- * <p>
  * The Recycler class provides access to all information and capabilities of a device which recycles
  * notes and dispenses recycled notes, currency or any other item. Methods provide the ability to check status
  * of an attached bank note device. Device status, identification, note denominations, dispense values,
  * and dispense capabilities are obtainable.
  * </p>
  * <p>
- * Drives a banknote recycler over EBDS. At most one asynchronous request runs at a time, guarded
- * by _bIsBusy. Each one runs on its own thread, and its completion event is handed to _executor.
+ * Synchronous commands check _deviceState first, then send one message through _messenger and wait
+ * for its reply. Every rejected request is logged before its exception is thrown. The Async variants
+ * run that work on a new thread, at most one at a time, guarded by _bIsBusy, and hand their
+ * completion event to _executor for the IRecyclerAsynchronousEventListener callbacks.
  * <p>
- * Recycler front end that checks _deviceState before each request, sends EBDS commands through
- * _messenger and reports async results to listeners. Every rejected request is logged before its
- * exception is thrown.
- * <p>
- * Drives a banknote recycler through an EbdsMessenger. Synchronous commands check _deviceState
- * first, then send one message and wait for its reply. The Async variants run that work on a new
- * thread and report the outcome through IRecyclerAsynchronousEventListener callbacks.
- * <p>
- * Recycler device driven by EBDS messages. Poll replies go through processReply, which updates
- * state, raises events and runs initialization tasks.
- * <p>
- * Turns each poll reply from the recycler into document status events, misc responses and a device
- * state.
+ * Poll replies go through processReply, which turns each one into document status events, misc
+ * responses and a device state, and runs the initialization tasks.
  */
 public class Recycler implements IRecycler, IMessageListener {
 	private static final int MAX_DRUMS = 2;
@@ -115,21 +105,11 @@ public class Recycler implements IRecycler, IMessageListener {
 	private static final int ASYNC_TIMEOUT_DISCONNECTED = 20000;
 
 	// Threads
-	/**
-	 * There is a single thread, so completion callbacks run one at a time, in the order they were
-	 * queued, and never on the worker thread.
-	 */
-	/**
-	 * Single worker that delivers async completion callbacks to listeners, in submission order.
-	 */
     /**
-     * A single thread, so completion events reach listeners one batch at a time, in the order the
-     * workers submitted them, and never on the worker thread itself.
-     */
-    /**
-     * A single thread, so listener notifications never overlap and keep their submission order.
-     * It is a daemon thread, so it keeps no process running. It is never shut down, as a closed
-     * Recycler may still deliver completions and be opened again.
+     * A single thread, so completion callbacks never overlap, keep their submission order and
+     * never run on the worker thread itself. It is a daemon thread, so it keeps no process
+     * running. It is never shut down, as a closed Recycler may still deliver completions and be
+     * opened again.
      */
 	private final ExecutorService _executor = Executors.newSingleThreadExecutor(runnable -> {
 		Thread thread = new Thread(runnable);
@@ -141,7 +121,6 @@ public class Recycler implements IRecycler, IMessageListener {
      * message depends on a successful open().
      */
 	private EbdsSerialController _controller;
-    //region Private Members
 	private EbdsMessenger _messenger;
 
 	// Events
@@ -150,12 +129,8 @@ public class Recycler implements IRecycler, IMessageListener {
 
 	private final List<IRecyclerAsynchronousEventListener> _lstAsyncListeners = new ArrayList<IRecyclerAsynchronousEventListener>();
     /**
-     * Async workers hold this lock while waiting on _cond_Async and while reading _deviceState
-     * after each wake-up.
-     */
-    /**
-     * Async workers wait on _cond_Async for a device state change before deciding whether their
-     * request finished.
+     * Async workers hold this lock while waiting on _cond_Async for a device state change and
+     * while reading _deviceState after each wake-up.
      */
 	private final Lock _lock_Async = new ReentrantLock();
 	/**
@@ -163,17 +138,9 @@ public class Recycler implements IRecycler, IMessageListener {
 	 * and the cancellation flag after a wake-up is made while holding _lock_Async.
 	 */
 	private final Condition _cond_Async = _lock_Async.newCondition();
-	/**
-	 * Every async wait clears this flag right before awaiting. A cancel only counts if it is
-	 * raised while the worker is blocked in that wait.
-	 */
-	/**
-	 * Read by async workers only after waking from _cond_Async. The workers clear it before every
-	 * wait.
-	 */
     /**
-     * The worker clears this before every wait, so only a request raised during the current wait
-     * leads to cancelNoteMovement.
+     * Read by async workers only after waking from _cond_Async. The worker clears it right before
+     * every wait, so only a request raised during the current wait leads to cancelNoteMovement.
      */
 	private volatile boolean _bAsyncCancellationRequested = false;
     /**
@@ -203,7 +170,6 @@ public class Recycler implements IRecycler, IMessageListener {
 	private IDocument _docInTransaction_Shadow;
 	private DocumentRoute _docInTransactionRoute_Shadow;
 	private boolean _bDocumentInFlight;
-    // Document whose event has not been acknowledged yet
     /**
      * The stacked or dispensed document whose event still awaits acknowledgement. While set,
      * stacked replies raise nothing and dispensed replies only clear the shadow configuration.
@@ -228,11 +194,9 @@ public class Recycler implements IRecycler, IMessageListener {
 	private boolean _bNeedToSetBanknoteEnables;
 	private boolean _bAreAllBanknotesDisabled;
     /**
-     * Set when an escrow summary arrived while the recycler note table was outdated.
-     */
-    /**
-     * When set, the internal recycler counts are left as the device reports them, but the events
-     * are still raised.
+     * Set when an escrow summary arrived while the recycler note table was outdated. When set, the
+     * internal recycler counts are left as the device reports them, but the events are still
+     * raised.
      */
 	private boolean _bSkipInternalCountAdjustmentForEscrowSummary;
     /**
@@ -242,10 +206,8 @@ public class Recycler implements IRecycler, IMessageListener {
 	private boolean _bIsMultiVariantCurrencyInstalled;
 	private boolean _bAreMultipleCurrenciesBeingRecycled;
     /**
-     * Jammed replies left before the next jam location query; reset to 4 after each query.
-     */
-    /**
-     * Reset to 4 whenever a reply reports no jam.
+     * Jammed replies left before the next jam location query. It is reset to
+     * INT_JAM_LOCATION_QUERY_INTERVAL after each query and whenever a reply reports no jam.
      */
 	private int _iJamLocationTestInterval = INT_JAM_LOCATION_QUERY_INTERVAL;
 	private int _iInitializationAttemptFailedCount;
@@ -258,9 +220,6 @@ public class Recycler implements IRecycler, IMessageListener {
 	private boolean _bWaitForDisabledToClearBeforeResumingInit;
 	private boolean _IsMultiEscrow;
 
-	/**
-	 * cancelNoteMovement clears active on all three operation records after a successful cancel.
-	 */
      /**
       * State of a by-value payout carried between dispense steps. The lock blocks re-entry while
       * one step is being sent.
@@ -298,7 +257,8 @@ public class Recycler implements IRecycler, IMessageListener {
 	}
     /**
      * Each of these operation details carries an active flag. The device-state pass advances the
-     * operation only when that flag is set.
+     * operation only when that flag is set, and cancelNoteMovement clears all three after a
+     * successful cancel.
      */
 	private final STRUCT_DispenseByValueDetails _stDispenseByValueDetails = new STRUCT_DispenseByValueDetails();
 	private final STRUCT_FloatDownAllDetails _stFloatDownAllDetails = new STRUCT_FloatDownAllDetails();
@@ -333,20 +293,10 @@ public class Recycler implements IRecycler, IMessageListener {
 	private boolean _bIsBarcodeAcceptanceEnabled;
 	private boolean _bIsOpen = false;
 	/**
-	 * Set by an async method before it starts its worker thread, and cleared by that worker once
-	 * its completion callback is queued.
+	 * Set by an async method on the calling thread before it starts its worker thread, and cleared
+	 * by that worker once its completion callback is queued. It is volatile, so isBusy() sees the
+	 * clear without locking.
 	 */
-    /**
-     * Set on the calling thread before the worker starts and cleared by the worker, hence
-     * volatile.
-     */
-    /**
-     * volatile, so a value written by another thread is seen by isBusy() without locking.
-     */
-    /**
-     * Set by the calling thread and cleared by a worker thread. It is volatile so the clear is
-     * seen across threads.
-     */
 	private volatile boolean _bIsBusy = false;
 	private PowerUpPolicy _powerUpPolicy;
 
@@ -2405,8 +2355,6 @@ public class Recycler implements IRecycler, IMessageListener {
 
 		t.start();
 	}
-
-    // region [Implementation]
 
     @Override
     public void floatDownByCount(int index, int count)
@@ -5588,8 +5536,6 @@ public class Recycler implements IRecycler, IMessageListener {
         setDeviceState(stateTmp);
     }
 
-
-    //endregion
 
     //region Private Methods
 
