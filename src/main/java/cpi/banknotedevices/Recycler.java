@@ -738,34 +738,30 @@ public class Recycler implements IRecycler, IMessageListener {
 				case IDLE:
 				case HOST_DISABLED:
 				case RETURNING:
-					if (true) {
-						// The cancel reuses the data bytes of the current standard poll.
-						msgHost = EbdsMessage.buildHostMessage(EbdsType7Command.CANCEL_DISPENSE_OR_FLOAT,
-								_messenger.getStandardPoll().getHostData());
-						msgReply = _messenger.sendSyncMessage(msgHost);
+					// The cancel reuses the data bytes of the current standard poll.
+					msgHost = EbdsMessage.buildHostMessage(EbdsType7Command.CANCEL_DISPENSE_OR_FLOAT,
+							_messenger.getStandardPoll().getHostData());
+					msgReply = _messenger.sendSyncMessage(msgHost);
 
-						// The operation flags are cleared only after a non-null reply has been
-						// processed. If processReply throws, they stay set.
-						if (msgReply != null) {
-							processReply(msgHost, msgReply);
-							_stFloatDownAllDetails.active = false;
-							_stDispenseByValueDetails.active = false;
-							_stProcessUnknownDocumentsDetails.active = false;
-						} else {
-							InvalidMessageException invEx = new InvalidMessageException("NULL response to CancelNoteMovement"); //$NON-NLS-1$
-							Logger.log(invEx);
-							throw invEx;
-						}
+					// The operation flags are cleared only after a non-null reply has been
+					// processed. If processReply throws, they stay set.
+					if (msgReply != null) {
+						processReply(msgHost, msgReply);
+						_stFloatDownAllDetails.active = false;
+						_stDispenseByValueDetails.active = false;
+						_stProcessUnknownDocumentsDetails.active = false;
+					} else {
+						InvalidMessageException invEx = new InvalidMessageException("NULL response to CancelNoteMovement"); //$NON-NLS-1$
+						Logger.log(invEx);
+						throw invEx;
 					}
 				break;
 
 				default:
-					if (true) {
-						OperationNotAllowedException ex = new OperationNotAllowedException(
-								"CancelNoteMovement", _deviceState); //$NON-NLS-1$
-						Logger.log(ex);
-						throw ex;
-					}
+					OperationNotAllowedException ex = new OperationNotAllowedException(
+							"CancelNoteMovement", _deviceState); //$NON-NLS-1$
+					Logger.log(ex);
+					throw ex;
 			}
 		} catch (NoSuchFieldException ex) {
 			Logger.log("Exception during cancelNoteMovement", ex); //$NON-NLS-1$
@@ -884,12 +880,10 @@ public class Recycler implements IRecycler, IMessageListener {
 			break;
 
 			default:
-				if (true) {
-					OperationNotAllowedException ex = new OperationNotAllowedException(
-							"ClearPerformanceAudit", _deviceState); //$NON-NLS-1$
-					Logger.log(ex);
-					throw ex;
-				}
+				OperationNotAllowedException ex = new OperationNotAllowedException(
+						"ClearPerformanceAudit", _deviceState); //$NON-NLS-1$
+				Logger.log(ex);
+				throw ex;
 		}
 	}
 
@@ -905,12 +899,10 @@ public class Recycler implements IRecycler, IMessageListener {
 			break;
 
 			default:
-				if (true) {
-					OperationNotAllowedException ex = new OperationNotAllowedException(
-							"ClearRecyclerNoteTableEnables", _deviceState); //$NON-NLS-1$
-					Logger.log(ex);
-					throw ex;
-				}
+				OperationNotAllowedException ex = new OperationNotAllowedException(
+						"ClearRecyclerNoteTableEnables", _deviceState); //$NON-NLS-1$
+				Logger.log(ex);
+				throw ex;
 		}
 	}
 
@@ -1251,8 +1243,6 @@ public class Recycler implements IRecycler, IMessageListener {
 			}
 
 			_bIsBusy = true;
-			final int iIndex = index;
-			final int iCount = count;
 			Thread t = new Thread(new Runnable() {
 
 				@Override
@@ -1264,7 +1254,7 @@ public class Recycler implements IRecycler, IMessageListener {
 						boolean bComplete = false;
 						// This calls the public overload, so the device must still be IDLE or
 						// HOST_DISABLED when the worker reaches it.
-						dispenseByCount(iIndex, iCount);
+						dispenseByCount(index, count);
 						while (!bComplete) {
 							_lock_Async.lock();
 							try {
@@ -1481,9 +1471,6 @@ public class Recycler implements IRecycler, IMessageListener {
 		// clears it.
 		this._bIsBusy = true;
 
-		final double dblValue = value;
-		final PayoutAlgorithm alg = algorithm;
-
 		final Thread t = new Thread(
 			new Runnable()
 			{
@@ -1499,7 +1486,7 @@ public class Recycler implements IRecycler, IMessageListener {
 
 						// This is the synchronous dispense. Any exception it throws goes into the
 						// completion event rather than to the caller of dispenseByValueAsync.
-						Recycler.this.dispenseByValue(dblValue, alg);
+						Recycler.this.dispenseByValue(value, algorithm);
 
 						while (!bComplete)
 						{
@@ -2546,8 +2533,6 @@ public class Recycler implements IRecycler, IMessageListener {
         _bIsBusy = true;
 
         // [ Execute ]
-        final int iIndex = index;
-        final int iCount = count;
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -2558,7 +2543,7 @@ public class Recycler implements IRecycler, IMessageListener {
                     boolean bComplete = false;
                     // Runs the synchronous float first; its exceptions skip the wait loop and are
                     // delivered in the completion event.
-                    floatDownByCount(iIndex, iCount);
+                    floatDownByCount(index, count);
 
                     while (!bComplete)
                     {
@@ -3164,9 +3149,8 @@ public class Recycler implements IRecycler, IMessageListener {
         }
 
         // Pass all results to 'creator' override and return the newly populated LifetimeAudit object.
-        LifetimeAuditBase ltaResults = new ScrLifetimeAudit(dtLastAuditClearedDate, dtLastAuditRetrievedDate,
+        return new ScrLifetimeAudit(dtLastAuditClearedDate, dtLastAuditRetrievedDate,
                 dtLastCalibrationDate, dtLastDownloadDate, arrBaseValues, arrValues);
-        return ltaResults;
     }
 
     /**
@@ -3432,8 +3416,7 @@ public class Recycler implements IRecycler, IMessageListener {
         }
 
         // Pass all results to 'creator' override and return the newly populated PerformanceAudit object.
-        PerformanceAuditBase pfaResults = new ScrPerformanceAudit(arrBaseValues, arrValues);
-        return pfaResults;
+        return new ScrPerformanceAudit(arrBaseValues, arrValues);
     }
 
     /**
@@ -3639,9 +3622,6 @@ public class Recycler implements IRecycler, IMessageListener {
         // clears it whatever the outcome.
         _bIsBusy = true;
         
-        final String strPortname = portname;
-        final PowerUpPolicy pup = powerUpPolicy;
-        
         // A fresh thread per request. openAsync returns as soon as it starts, and the result
         // arrives only through openCompleted.
         Thread t = new Thread(new Runnable()
@@ -3656,7 +3636,7 @@ public class Recycler implements IRecycler, IMessageListener {
                 try
                 {
                     boolean bComplete = false;
-                    open(strPortname, pup);
+                    open(portname, powerUpPolicy);
                     while(!bComplete)
                     {
                         // Wait for a device state change event to occur, which will inform us whether the command
@@ -4243,7 +4223,6 @@ public class Recycler implements IRecycler, IMessageListener {
                     }
                 }
                 _bIsBusy = true;
-                final int[] arrIndex = noteTableIndices;
                 Thread t = new Thread(new Runnable()
                 {
                     @Override
@@ -4255,7 +4234,7 @@ public class Recycler implements IRecycler, IMessageListener {
                             boolean bComplete = false;
                             // The synchronous call checks the state again and throws if it has
                             // changed. Any exception ends the wait and becomes the event's error.
-                            setRecyclerNoteTableEnables(arrIndex);
+                            setRecyclerNoteTableEnables(noteTableIndices);
                             while(!bComplete)
                             {
                                 // Wait for a device state change event to occur, which will inform us whether the command
@@ -5730,12 +5709,12 @@ public class Recycler implements IRecycler, IMessageListener {
             // was enabled, and 0 is a refusal that the caller may retry.
             if(arrData.length == 1)
             {
-                if((byte)arrData[0] == 1)
+                if(arrData[0] == 1)
                 {
                     processReply(msgHost, msgReply);
                     return true;
                 }
-                else if((byte)arrData[0] == 0)
+                else if(arrData[0] == 0)
                 {
                     Logger.log("Negative acknowledgement for EnableNoteRetreivedFeature. Will try again later.");
                     return false;
@@ -6485,7 +6464,7 @@ public class Recycler implements IRecycler, IMessageListener {
             _eventController.removeListener(listener);
 
             if (listener instanceof IRecyclerAsynchronousEventListener)
-                _lstAsyncListeners.remove((IRecyclerAsynchronousEventListener) listener);
+                _lstAsyncListeners.remove(listener);
         }
     }
 
