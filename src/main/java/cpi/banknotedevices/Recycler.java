@@ -218,7 +218,7 @@ public class Recycler implements IRecycler, IMessageListener {
 	private int _iSuppressDisabledPollsAfterPowerUpCounter;
     // Holds back initialization until the device no longer reports disabled
 	private boolean _bWaitForDisabledToClearBeforeResumingInit;
-	private boolean _IsMultiEscrow;
+	private boolean _bIsMultiEscrow;
 
      /**
       * State of a by-value payout carried between dispense steps. The lock blocks re-entry while
@@ -4652,7 +4652,7 @@ public class Recycler implements IRecycler, IMessageListener {
                     if (_bNeedToEnableNoteRetrievedFeature && !_bInitializationLock) {
                         _bInitializationLock = true;
 
-                        if (enableNoteRetreivedFeature()) {
+                        if (enableNoteRetrievedFeature()) {
                             _bNeedToEnableNoteRetrievedFeature = false;
                         } else {
                             _iInitializationAttemptFailedCount++;
@@ -4791,12 +4791,12 @@ public class Recycler implements IRecycler, IMessageListener {
                         _bInitializationLock = false;
                     }
 
-                    // If the call to enableNoteRetreivedFeature failed the first time,
+                    // If the call to enableNoteRetrievedFeature failed the first time,
                     // and we are still in the initialization state processReply will attempt to call it again.
                     if (_bNeedToEnableNoteRetrievedFeature && !_bInitializationLock) {
                         _bInitializationLock = true;
 
-                        if (enableNoteRetreivedFeature()) {
+                        if (enableNoteRetrievedFeature()) {
                             _bNeedToEnableNoteRetrievedFeature = false;
                         } else {
                             _iInitializationAttemptFailedCount++;
@@ -4907,7 +4907,7 @@ public class Recycler implements IRecycler, IMessageListener {
                 default:
                     // With multiple escrow, an unrecognized direction means a note is moving from
                     // escrow storage to inventory. The event then carries no document.
-                    if (_IsMultiEscrow) {
+                    if (_bIsMultiEscrow) {
                         docRouteTmp = DocumentRoute.ESCROW_STORAGE_TO_INVENTORY;
                         docTmp = null;
                     } else {
@@ -5650,7 +5650,7 @@ public class Recycler implements IRecycler, IMessageListener {
         {
             // Reset first so that a null reply, a NAK or an exception leaves the device treated as
             // single-note escrow.
-            _IsMultiEscrow=false;
+            _bIsMultiEscrow=false;
             EbdsMessage msgHost = EbdsMessage.buildHostMessage(EbdsType6Command.QUERY_DEVICE_CAPABILITES);
             EbdsMessage msgReply = _messenger.sendSyncMessage(msgHost);
 
@@ -5677,7 +5677,7 @@ public class Recycler implements IRecycler, IMessageListener {
 
 
             _deviceCapabilities = new DeviceCapabilities(false, (arrTmp[1] & 0x10) > 0, iMaxDenoms);
-            _IsMultiEscrow = _deviceCapabilities.isMultiNoteEscrowSupported();
+            _bIsMultiEscrow = _deviceCapabilities.isMultiNoteEscrowSupported();
             
             return true;
         }
@@ -5690,7 +5690,7 @@ public class Recycler implements IRecycler, IMessageListener {
         return false;
     }
 
-    private boolean enableNoteRetreivedFeature()
+    private boolean enableNoteRetrievedFeature()
     {
         try
         {
@@ -5799,7 +5799,7 @@ public class Recycler implements IRecycler, IMessageListener {
             EbdsMessage msgReply = _messenger.sendSyncMessage(msgHost);
                         
             //Parse the response into a more usefuly class
-            MissingNotesEvent report = _JavaScopeHelper.MissingNotesEvent_buildEntryFromEbdsMessage(this, msgReply, _bAreMultipleCurrenciesBeingRecycled, scrNoteTable);
+            MissingNotesEvent report = MissingNotesEventBuilder.buildEntryFromEbdsMessage(this, msgReply, _bAreMultipleCurrenciesBeingRecycled, scrNoteTable);
             
             //If the report has entries in it for documents missing, do stuff here and raise an event
             //Else do nothing as there was no missing document

@@ -8,14 +8,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Package-scope helpers for building events from EBDS messages.
+ * Package-scope builder of missing notes events from EBDS messages.
  */
-class _JavaScopeHelper {
+class MissingNotesEventBuilder {
     /**
      * Builds a missing notes event from the first 7 extended data bytes of the message. Each non-zero byte is the
      * missing count for the recycler note table entry at that position (1-based).
      */
-    static MissingNotesEvent MissingNotesEvent_buildEntryFromEbdsMessage(Object source, EbdsMessage message, boolean areMultipleCurrenciesBeingRecycled, List<RecyclerNoteTableEntry> recyclerNoteTable) throws NoSuchFieldException {
+    static MissingNotesEvent buildEntryFromEbdsMessage(Object source, EbdsMessage message, boolean areMultipleCurrenciesBeingRecycled, List<RecyclerNoteTableEntry> recyclerNoteTable) throws NoSuchFieldException {
         List<DocumentReportEntry> lstDocumentReportEntries = new ArrayList<>();
         byte[] arrTmp = message.getResponseExtendedData(0, 7);
         int iNoteEntryIndex = 0;
@@ -32,7 +32,6 @@ class _JavaScopeHelper {
             }
             iNoteEntryIndex++;
         }
-        MissingNotesEvent eventTmp = new MissingNotesEvent(source, areMultipleCurrenciesBeingRecycled, lstDocumentReportEntries.toArray(new DocumentReportEntry[0]));
-        return eventTmp;
+        return new MissingNotesEvent(source, areMultipleCurrenciesBeingRecycled, lstDocumentReportEntries.toArray(new DocumentReportEntry[0]));
     }
 }
