@@ -221,11 +221,11 @@ public class DocumentReportEntry
 						bn.getISO(),
 						bn.getValue(),
 						0, // dispensed to customer is not part of the session data
-						(int)escrowSessionData[1],	// pending storage
-						(int)escrowSessionData[4],	// missing
-						(int)escrowSessionData[2],	// stacked to cassette
-						(int)escrowSessionData[3],	// stacked to recycler
-						(int)escrowSessionData[5]); // returned
+						escrowSessionData[1],	// pending storage
+						escrowSessionData[4],	// missing
+						escrowSessionData[2],	// stacked to cassette
+						escrowSessionData[3],	// stacked to recycler
+						escrowSessionData[5]); // returned
 			}
 			catch(Exception ex)
 			{

@@ -124,7 +124,7 @@ public class Recycler implements IRecycler, IMessageListener {
 	private EbdsMessenger _messenger;
 
 	// Events
-	private final OutboundEventController _eventController;
+	private final OutboundEventController<IRecyclerEventListener> _eventController;
 	private final Object _lock_Listener = new Object();
 
 	private final List<IRecyclerAsynchronousEventListener> _lstAsyncListeners = new ArrayList<IRecyclerAsynchronousEventListener>();

@@ -343,7 +343,7 @@ public class Logger {
 			if (i == 2) {
 				// Mask 0x7E ignores bits 0 and 7. For example, 0x83 and 0x02 both give 0x02 and
 				// compare equal.
-				if (((int) arrPrevious[i] & 126) != ((int) arrCurrent[i] & 126)) {
+				if ((arrPrevious[i] & 126) != (arrCurrent[i] & 126)) {
 					return false;
 				}
 			} else {

@@ -97,7 +97,7 @@ public class OutboundEventController<T> {
 					if (event.args != null) {
 						// getMethod finds only public methods whose parameter type exactly matches
 						// the runtime class of args, not a supertype.
-						Method method = sender.getClass().getMethod(event.methodName, new Class[]{event.args.getClass()});
+						Method method = sender.getClass().getMethod(event.methodName, event.args.getClass());
 						method.invoke(sender, event.args);
 					} else {
 						Method method = sender.getClass().getMethod(event.methodName);

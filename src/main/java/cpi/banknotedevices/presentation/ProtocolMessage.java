@@ -75,7 +75,7 @@ public abstract class ProtocolMessage
 
 		// The bit is masked before the comparison, so bit 7 also reads 1: (byte) 0x80 & 0x80 gives
 		// int 128, which is above 0.
-		return (int) ((_arrMessage[byt] & (1 << bit)) > 0 ? 1 : 0);
+		return (_arrMessage[byt] & (1 << bit)) > 0 ? 1 : 0;
 	}
 
 	protected void setBitVal(int byt, int bit, boolean bolValue) throws InvalidMessageException

@@ -168,7 +168,7 @@ public class EbdsMessenger extends Thread implements ICommListener
     /**
      * A list of the current listeners
      */
-    private final List _listeners = new ArrayList();
+    private final List<IMessageListener> _listeners = new ArrayList<>();
 
     /**
      * Adds a new message event listener to the dispatcher
@@ -214,10 +214,10 @@ public class EbdsMessenger extends Thread implements ICommListener
                 {
                     public void run()
                     {
-                        Iterator listeners = _listeners.iterator();
+                        Iterator<IMessageListener> listeners = _listeners.iterator();
                         while (listeners.hasNext())
                         {
-                            ((IMessageListener) listeners.next()).messageReceived(event);
+                            listeners.next().messageReceived(event);
                         }
                     }
                 });

@@ -419,7 +419,7 @@ public class EbdsSerialController implements SerialPortEventListener, ICommunica
     //endregion
 
     //region Listener handling
-    private final List _listeners = new ArrayList();
+    private final List<ICommListener> _listeners = new ArrayList<>();
     /**
      * Adds an communications event listener to the controller
      *
@@ -455,10 +455,10 @@ public class EbdsSerialController implements SerialPortEventListener, ICommunica
                 // Runs on the processor thread while it still holds _lock_Processor. Byte intake
                 // stalls until every listener returns.
                 MessageEvent event = new MessageEvent(this, hostMessage == null ? null : (EbdsMessage) hostMessage.clone(), responseMessage == null ? null : (EbdsMessage) responseMessage.clone());
-                Iterator listeners = _listeners.iterator();
+                Iterator<ICommListener> listeners = _listeners.iterator();
                 while (listeners.hasNext())
                 {
-                    ((ICommListener) listeners.next()).messageReceived(event);
+                    listeners.next().messageReceived(event);
                 }
             }
             catch (CloneNotSupportedException ex)
@@ -473,10 +473,10 @@ public class EbdsSerialController implements SerialPortEventListener, ICommunica
         synchronized (_lock_Listener)
         {
             ByteArrayEvent event = new ByteArrayEvent(this, bytes);
-            Iterator listeners = _listeners.iterator();
+            Iterator<ICommListener> listeners = _listeners.iterator();
             while (listeners.hasNext())
             {
-                ((ICommListener) listeners.next()).unprocessedBytesReceived(event);
+                listeners.next().unprocessedBytesReceived(event);
             }
         }
     }
