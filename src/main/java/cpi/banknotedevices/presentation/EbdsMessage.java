@@ -1123,7 +1123,7 @@ public class EbdsMessage extends ProtocolMessage {
         // Only three things are checked: STX at index 0, ETX at length - 2, and a length byte
         // equal to the array length. The 5..127 bounds are left to isFullyStructured.
         if((getByteVal(0) != BYTE_STX) || (getByteVal(_arrMessage.length - 2) != BYTE_ETX)
-                || getByteVal(1) != _arrMessage.length) {
+                || getByteVal(INDEX_LENGTH) != _arrMessage.length) {
             throw new InvalidMessageException(_arrMessage);
         }
     }
@@ -1157,10 +1157,10 @@ public class EbdsMessage extends ProtocolMessage {
         byte[] arrMessage = new byte[INT_MIN_LENGTH + hostData.length];
 
         arrMessage[0] = BYTE_STX;
-        arrMessage[1] = (byte) arrMessage.length;
+        arrMessage[INDEX_LENGTH] = (byte) arrMessage.length;
         // 0x02 is ORed into the type byte, and bit 0, the toggle, starts clear.
-        arrMessage[2] = (byte) (messageType.getByteValue() | 0x02);
-        System.arraycopy(hostData, 0, arrMessage, 3, hostData.length);
+        arrMessage[INDEX_MESSAGE_TYPE] = (byte) (messageType.getByteValue() | 0x02);
+        System.arraycopy(hostData, 0, arrMessage, INDEX_HOST_DATA_STD, hostData.length);
         arrMessage[arrMessage.length - 2] = BYTE_ETX;
         // Placeholder; validateMsg replaces it with the real checksum.
         arrMessage[arrMessage.length - 1] = 0;
@@ -1186,12 +1186,12 @@ public class EbdsMessage extends ProtocolMessage {
         byte[] arrMessage = new byte[INT_MIN_LENGTH + 1 + hostData.length + extendedDataArray.length];
 
         arrMessage[0] = BYTE_STX;
-        arrMessage[1] = (byte) arrMessage.length;
-        arrMessage[2] = (byte) (EbdsMessageType.EXTENDED.getByteValue() | 0x02);
-        arrMessage[3] = subtype.getByteValue();
+        arrMessage[INDEX_LENGTH] = (byte) arrMessage.length;
+        arrMessage[INDEX_MESSAGE_TYPE] = (byte) (EbdsMessageType.EXTENDED.getByteValue() | 0x02);
+        arrMessage[INDEX_SUBTYPE_EXTENDED] = subtype.getByteValue();
 
-        System.arraycopy(hostData, 0, arrMessage, 4, hostData.length);
-        System.arraycopy(extendedDataArray, 0, arrMessage, 4 + hostData.length, extendedDataArray.length);
+        System.arraycopy(hostData, 0, arrMessage, INDEX_HOST_DATA_EXT, hostData.length);
+        System.arraycopy(extendedDataArray, 0, arrMessage, INDEX_HOST_DATA_EXT + hostData.length, extendedDataArray.length);
 
         arrMessage[arrMessage.length - 2] = BYTE_ETX;
         arrMessage[arrMessage.length - 1] = 0;
@@ -1211,11 +1211,11 @@ public class EbdsMessage extends ProtocolMessage {
         byte[] arrMessage = new byte[8];
 
         arrMessage[0] = BYTE_STX;
-        arrMessage[1] = (byte) arrMessage.length;
-        arrMessage[2] = (byte) (EbdsMessageType.AUXILIARY.getByteValue() | 0x02);
+        arrMessage[INDEX_LENGTH] = (byte) arrMessage.length;
+        arrMessage[INDEX_MESSAGE_TYPE] = (byte) (EbdsMessageType.AUXILIARY.getByteValue() | 0x02);
         arrMessage[3] = dataA;
         arrMessage[4] = dataB;
-        arrMessage[5] = subtype.getByteValue();
+        arrMessage[INDEX_SUBTYPE_AUXILIARY] = subtype.getByteValue();
         arrMessage[6] = BYTE_ETX;
         arrMessage[7] = 0;
 
@@ -1228,7 +1228,7 @@ public class EbdsMessage extends ProtocolMessage {
         byte[] arrMessage = new byte[2 + 2 + data.length];
 
         arrMessage[0] = BYTE_STX;
-        arrMessage[1] = (byte) arrMessage.length;
+        arrMessage[INDEX_LENGTH] = (byte) arrMessage.length;
         System.arraycopy(data, 0, arrMessage, 2, data.length);
         arrMessage[arrMessage.length - 2] = BYTE_ETX;
         arrMessage[arrMessage.length - 1] = 0;
