@@ -422,13 +422,11 @@ public class EbdsMessage extends ProtocolMessage {
         }
         switch (this.getMessageType()) {
             case EXTENDED:
-                // Status byte 1. For device replies INDEX_REPLY_DATA_STD_TYPE_7 is 4, the same as
-                // INDEX_REPLY_DATA_STD_TYPE_2 + 1, so both branches read the second status byte.
-                // Its bits 0 to 6 are cheated, rejected, jammed, cassette full, cassette present,
-                // paused and calibrating.
+                // Status byte 1. Its bits 0 to 6 are cheated, rejected, jammed, cassette full,
+                // cassette present, paused and calibrating.
                 return this.getBitVal(INDEX_REPLY_DATA_STD_TYPE_7 + 1, 0) > 0;
             case DEVICE:
-                return this.getBitVal(INDEX_REPLY_DATA_STD_TYPE_7, 0) > 0;
+                return this.getBitVal(INDEX_REPLY_DATA_STD_TYPE_2 + 1, 0) > 0;
             default:
                 break;
         }
@@ -443,7 +441,7 @@ public class EbdsMessage extends ProtocolMessage {
             case EXTENDED:
                 return this.getBitVal(INDEX_REPLY_DATA_STD_TYPE_7 + 1, 1) > 0;
             case DEVICE:
-                return this.getBitVal(INDEX_REPLY_DATA_STD_TYPE_7, 1) > 0;
+                return this.getBitVal(INDEX_REPLY_DATA_STD_TYPE_2 + 1, 1) > 0;
             default:
                 break;
         }
@@ -458,7 +456,7 @@ public class EbdsMessage extends ProtocolMessage {
             case EXTENDED:
                 return this.getBitVal(INDEX_REPLY_DATA_STD_TYPE_7 + 1, 2) > 0;
             case DEVICE:
-                return this.getBitVal(INDEX_REPLY_DATA_STD_TYPE_7, 2) > 0;
+                return this.getBitVal(INDEX_REPLY_DATA_STD_TYPE_2 + 1, 2) > 0;
             default:
                 break;
         }
@@ -474,7 +472,7 @@ public class EbdsMessage extends ProtocolMessage {
             case EXTENDED:
                 return this.getBitVal(INDEX_REPLY_DATA_STD_TYPE_7 + 1, 3) > 0;
             case DEVICE:
-                return this.getBitVal(INDEX_REPLY_DATA_STD_TYPE_7, 3) > 0;
+                return this.getBitVal(INDEX_REPLY_DATA_STD_TYPE_2 + 1, 3) > 0;
             default:
                 break;
         }
@@ -489,7 +487,7 @@ public class EbdsMessage extends ProtocolMessage {
             case EXTENDED:
                 return this.getBitVal(INDEX_REPLY_DATA_STD_TYPE_7 + 1, 4) > 0;
             case DEVICE:
-                return this.getBitVal(INDEX_REPLY_DATA_STD_TYPE_7, 4) > 0;
+                return this.getBitVal(INDEX_REPLY_DATA_STD_TYPE_2 + 1, 4) > 0;
             default:
                 break;
         }
@@ -504,7 +502,7 @@ public class EbdsMessage extends ProtocolMessage {
             case EXTENDED:
                 return this.getBitVal(INDEX_REPLY_DATA_STD_TYPE_7 + 1, 5) > 0;
             case DEVICE:
-                return this.getBitVal(INDEX_REPLY_DATA_STD_TYPE_7, 5) > 0;
+                return this.getBitVal(INDEX_REPLY_DATA_STD_TYPE_2 + 1, 5) > 0;
             default:
                 break;
         }
@@ -519,7 +517,7 @@ public class EbdsMessage extends ProtocolMessage {
             case EXTENDED:
                 return this.getBitVal(INDEX_REPLY_DATA_STD_TYPE_7 + 1, 6) > 0;
             case DEVICE:
-                return this.getBitVal(INDEX_REPLY_DATA_STD_TYPE_7, 6) > 0;
+                return this.getBitVal(INDEX_REPLY_DATA_STD_TYPE_2 + 1, 6) > 0;
             default:
                 break;
         }
