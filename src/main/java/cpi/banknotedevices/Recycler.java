@@ -2801,7 +2801,7 @@ public class Recycler implements IRecycler, IMessageListener {
                 if (_lstBanknoteTable == null)
                     return new Banknote[0];
                 else
-                    return _lstBanknoteTable.<Banknote>toArray(new Banknote[0]);
+                    return _lstBanknoteTable.toArray(new Banknote[0]);
 
             default:
                 {
@@ -2929,7 +2929,7 @@ public class Recycler implements IRecycler, IMessageListener {
                 if (_lstSCRNoteTable == null)
                     return new RecyclerNoteTableEntry[0];
                 else
-                    return _lstSCRNoteTable.<RecyclerNoteTableEntry>toArray(new RecyclerNoteTableEntry[0]);
+                    return _lstSCRNoteTable.toArray(new RecyclerNoteTableEntry[0]);
 
             default:
                 {
@@ -2971,7 +2971,7 @@ public class Recycler implements IRecycler, IMessageListener {
             // never reaches the device and yields NULL_ENTRY.
             if (index < 0)
             {
-                Logger.log(String.format("Attempt to retrieve Recycler Status for a negative index."));
+                Logger.log("Attempt to retrieve Recycler Status for a negative index.");
                 return RecyclerStatus.NULL_ENTRY;
             }
 

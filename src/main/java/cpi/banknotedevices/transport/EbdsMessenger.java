@@ -451,7 +451,7 @@ public class EbdsMessenger extends Thread implements ICommListener
                     // dropped.
                     if (msgTmp.getTimeProcessed() < timeMsgSent)
                     {
-                        Logger.log((String.format("DELAYED RESPONSE: Throwing away old message - %s - %s", Util.stringifyTime(msgTmp.getTimeProcessed()), msgTmp.toString())));
+                        Logger.log(String.format("DELAYED RESPONSE: Throwing away old message - %s - %s", Util.stringifyTime(msgTmp.getTimeProcessed()), msgTmp.toString()));
                         continue;
                     }
                     // If several fresh replies arrived, the last one is kept.

@@ -98,13 +98,10 @@ public class EbdsSerialController implements SerialPortEventListener, ICommunica
             switch (level)
             {
                 case STANDARD:
-                    // jSSC setParams order is baud, data bits, stop bits, parity. This sets 9600
-                    // baud, 7 data bits, 1 stop bit and even parity. The fast level below uses
-                    // 115200 baud, 8 bits, 1 stop bit and no parity.
-                    _port.setParams(9600, 7, 1, 2);
+                    _port.setParams(SerialPort.BAUDRATE_9600, SerialPort.DATABITS_7, SerialPort.STOPBITS_1, SerialPort.PARITY_EVEN);
                     break;
                 case FAST_DOWNLOAD_SERIAL:
-                    _port.setParams(115200, 8, 1, 0);
+                    _port.setParams(SerialPort.BAUDRATE_115200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
                     break;
             }
             // The level is recorded only after setParams succeeds. On an exception the old level
